@@ -103,7 +103,7 @@ class FullscreenDialog : DialogFragment(), View.OnClickListener {
 
         // WebView setup is skipped when the fragment has no activity. The upload callback is
         // passed as it stands at this moment.
-        getLifecycleActivity()?.applicationContext?.let {
+        activity?.applicationContext?.let {
             CommonWebView.initialDialogWebView(
                 it, requireActivity(), this, v, loadingIndicator, toolbar, pageCategory, toolbarTitle, access.mUploadMessage)
         }
@@ -134,7 +134,7 @@ class FullscreenDialog : DialogFragment(), View.OnClickListener {
                 override fun onKey(p0: DialogInterface?, keyCode: Int, p2: KeyEvent?): Boolean {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         dismiss()
-                        WebViewMode.setWebViewMode(2)
+                        WebViewMode.webViewMode = 2
                         return true
                     }
                     return false
@@ -147,7 +147,7 @@ class FullscreenDialog : DialogFragment(), View.OnClickListener {
 
         when(view?.id) {
             R.id.fullscreen_dialog_close -> {
-                WebViewMode.setWebViewMode(2) // reset to initial webview
+                WebViewMode.webViewMode = 2 // reset to initial webview
                 dismiss()
             }
         }
@@ -164,7 +164,7 @@ class FullscreenDialog : DialogFragment(), View.OnClickListener {
             toolbar.visibility = View.VISIBLE
 
             // mark that the webview has gone back
-            WebViewMode.setWebViewMode(3)
+            WebViewMode.webViewMode = 3
         }
     }
 

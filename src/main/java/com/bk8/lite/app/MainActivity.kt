@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
@@ -40,6 +41,7 @@ import com.bk8.lite.app.models.UserPref
 import com.bk8.lite.app.models.WebViewMode
 import com.bk8.lite.app.utils.AppConfig
 import com.bk8.lite.app.utils.CustomURLUtil
+import com.bk8.lite.app.utils.FileDownloader
 import com.bk8.lite.app.utils.NetworkChangeReceiver
 import com.onesignal.OneSignal
 
@@ -111,6 +113,17 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        val url = CommonWebView.downloadUrl
+        // A page's download that waited for the storage permission goes on once it is granted
+        if (requestCode == 2 && url != null && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            CommonWebView.downloadUrl = null
+            if (url.contains(".apk")) FileDownloader.downloadApkFile(this, url)
+            else FileDownloader.downloadQRImage(this, url, CommonWebView.downloadUserAgent ?: "",
+                CommonWebView.downloadContentDisposition ?: "", CommonWebView.downloadMimetype ?: "")
+        }
+    }
 
     /**
     On Create Activity
@@ -366,8 +379,8 @@ class MainActivity : AppCompatActivity() {
                 return@post
             }
 
-            // A missing extra becomes the string "null" and falls to the else branch.
-            when (intent.getStringExtra("load").toString()) {
+            // A missing extra falls to the else branch.
+            when (intent.getStringExtra("load")) {
                 "myAcc" -> CommonWebView.loadIntoPages("myAccount")
                 "promotion", "withdraw", PAGE_TRANSFER, PAGE_DEPOSIT -> CommonWebView.loadIntoPages(
                     intent.getStringExtra("load").toString()
@@ -395,10 +408,9 @@ class MainActivity : AppCompatActivity() {
      */
 
     fun setupFAB() {
-        val access = Access()
         //initial observe
         findViewById<WebView>(R.id.webView).addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            findViewById<FAB>(R.id.fab).screenDimensions
+            findViewById<FAB>(R.id.fab).getScreenDimensions()
         }
 
         //initial position
@@ -406,15 +418,15 @@ class MainActivity : AppCompatActivity() {
 
         //initial fab option data
         val fabOptions = arrayOf(
-            FabOptionData("@drawable/icon_deposit", {
+            FabOptionData("drawable/icon_deposit", {
                 if (access.token != null) UserAuth.checkUserJWT(this, access.token!!, PAGE_DEPOSIT)
                 fabOpenDialog(PAGE_DEPOSIT)
             }),
-            FabOptionData("@drawable/icon_game_fund", {
+            FabOptionData("drawable/icon_game_fund", {
                 if (access.token != null) UserAuth.checkUserJWT(this, access.token!!, PAGE_TRANSFER)
                 fabOpenDialog(PAGE_TRANSFER)
             }),
-            FabOptionData("@drawable/icon_game_back", {
+            FabOptionData("drawable/icon_game_back", {
                 findViewById<FAB>(R.id.fab).hideMenu()
                 CommonWebView.mainWebViewExitGameLauncher(this)
                 WebViewMode.webViewMode = 0
@@ -422,7 +434,7 @@ class MainActivity : AppCompatActivity() {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
             }),
-            FabOptionData("@drawable/icon_game_home", {
+            FabOptionData("drawable/icon_game_home", {
                 findViewById<FAB>(R.id.fab).hideMenu()
                 WebViewMode.webViewMode = 0
                 CommonWebView.chromeWebViewClose()

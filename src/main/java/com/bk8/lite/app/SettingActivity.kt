@@ -23,7 +23,7 @@ import com.bk8.lite.app.components.NotificationService
 import com.bk8.lite.app.models.Setting
 import com.bk8.lite.app.models.UserPref
 import com.bk8.lite.app.utils.AppConfig
-import com.g00fy2.versioncompare.Version
+import io.github.g00fy2.versioncompare.Version
 
 class SettingActivity : Activity() {
 
@@ -48,6 +48,7 @@ class SettingActivity : Activity() {
 
         // assign view
         setContentView(R.layout.setting_list)
+        loadingIndicator = findViewById(R.id.loadingIndicator)
 
         var adapter: SettingAdapter? = null
         var titleSpan: String

@@ -400,7 +400,7 @@ class SplashActivity : FragmentActivity() {
 
 		val api = retrofit.create(Api::class.java)
 
-		val inputStream: Call<ConfigData?>
+		val inputStream: Call<ConfigData>
 
 		inputStream = if ("prod" == "uat") {
 			api.getGetUATConfigData()

@@ -74,5 +74,5 @@ interface Api {
      * The caller gets the raw body and must close it.
      */
     @GET("/cashmarket/api/member/bio-enabled")
-    abstract fun getBiometric(@Header("Authorization") token: String): Call<ResponseBody?>?
+    abstract fun getBiometric(@Header("Authorization") token: String): Call<ResponseBody>?
 }

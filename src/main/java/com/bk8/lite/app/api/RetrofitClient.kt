@@ -8,7 +8,7 @@ object RetrofitClient {
     /**
      * Read once, when the object first loads; later domain changes are not picked up.
      */
-    private val BASE_URL = AppConfig.getApiDomain()
+    private val BASE_URL = AppConfig.apiDomain
     private var retrofit: Retrofit? = null
 
     fun getRetrofitInstance(): Retrofit {

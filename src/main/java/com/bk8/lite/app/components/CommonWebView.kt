@@ -63,9 +63,8 @@ class CommonWebView private constructor() {
             mUploadMessage: ValueCallback<Array<Uri>>?,
             isWifiCon: Boolean
         ){
-            mainWebViewData = activity.findViewById(R.id.mainWebView)
-            mainWebViewData!!.settings.setAppCacheEnabled(true)
-            mainWebViewData!!.settings.domStorageEnabled = true
+            mainWebViewData = activity.findViewById(R.id.webView)
+                        mainWebViewData!!.settings.domStorageEnabled = true
             mainWebViewData!!.settings.javaScriptEnabled = true
             mainWebViewData!!.settings.setSupportMultipleWindows(true)
             mainWebViewData!!.settings.allowFileAccess = true
@@ -126,8 +125,7 @@ class CommonWebView private constructor() {
             view.scrollTo(0, 0)
             chromeWebViewData = WebView(activity)
 
-            chromeWebViewData!!.settings.setAppCacheEnabled(true)
-            chromeWebViewData!!.settings.javaScriptEnabled = true
+                        chromeWebViewData!!.settings.javaScriptEnabled = true
             chromeWebViewData!!.settings.allowFileAccess = true
             chromeWebViewData!!.settings.builtInZoomControls = true
             chromeWebViewData!!.settings.setDisplayZoomControls(false)
@@ -193,7 +191,7 @@ class CommonWebView private constructor() {
             dialogWebViewData!!.webChromeClient = DialogWebChromeClient(context, activity, mUploadMessage, dialogActivity)
             dialogWebViewData!!.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
                 if (!PermissionUtils.checkExternalStoragePermission(context)) {
-                    val lActivity = dialogActivity.lifecycleActivity
+                    val lActivity = dialogActivity.activity
                     if (lActivity != null) {
                         ActivityCompat.requestPermissions(
                             lActivity,
@@ -207,7 +205,7 @@ class CommonWebView private constructor() {
                     downloadContentDisposition = contentDisposition
                     downloadMimetype = mimetype
                 } else {
-                    val lActivity = dialogActivity.lifecycleActivity
+                    val lActivity = dialogActivity.activity
                     if (lActivity != null) {
                         FileDownloader.downloadQRImage(lActivity, url, userAgent, contentDisposition, mimetype)
                     }

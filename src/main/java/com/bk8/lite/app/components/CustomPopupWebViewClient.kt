@@ -58,9 +58,9 @@ class CustomPopupWebViewClient(
                 return true
             }
             request.url.toString().contains("promotion") -> {
-                if (mainActivity != null && !mainActivity.isPromoPopUp()) {
+                if (mainActivity != null && !mainActivity.isPromoPopUp) {
                     mainActivity.disableSwipeReload()
-                    mainActivity.setPromoPopUp(true)
+                    mainActivity.isPromoPopUp = true
                 }
             }
         }
@@ -96,7 +96,7 @@ class CustomPopupWebViewClient(
         if (request.url.toString().contains("direct.lc.chat") or
             (request.url.toString().contains("lin.ee") or request.url.toString().contains("https://line.me"))
         ) {
-            mainActivity?.setShallCallWebChromeClientClose(true)
+            mainActivity?.shallCallWebChromeClientClose = true
             view.loadUrl("about:blank")
             val intent = Intent(ACTION_VIEW, request.url)
             mainActivity?.startActivity(intent)
@@ -154,7 +154,7 @@ class CustomPopupWebViewClient(
                             if (request.url.toString().startsWith(AppConfig.appDomain + "/m/promotion")) return false
                             if (request.url.toString().startsWith(i)) {
                                 if (request.url.toString().contains("direct.lc.chat")) {
-                                    mainActivity?.setShallCallWebChromeClientClose(true)
+                                    mainActivity?.shallCallWebChromeClientClose = true
                                     view.loadUrl("about:blank")
                                 }
                                 try {
@@ -193,7 +193,7 @@ class CustomPopupWebViewClient(
                 true
             }
         } else {
-            CommonWebView.gameUrl = request.url.toString()
+            CommonWebView.setGameUrl(request.url.toString())
             gameUrlHandling(request.url.toString())
             view.webChromeClient?.onCloseWindow(view)
             mainActivity?.disableSwipeReload()
@@ -202,8 +202,8 @@ class CustomPopupWebViewClient(
     }
 
     override fun onPageFinished(view: WebView, url: String) {
-        if (mainActivity?.getShallCallWebChromeClientClose() == true) {
-            mainActivity?.setShallCallWebChromeClientClose(false)
+        if (mainActivity?.shallCallWebChromeClientClose == true) {
+            mainActivity?.shallCallWebChromeClientClose = false
             view.webChromeClient?.onCloseWindow(view)
         }
 

@@ -76,7 +76,7 @@ open class CustomWebChromeClient(
                 // reload once when a stored access token exists but the config has no auth token yet
                 val currentToken = UserPref.read("ACCESS_TOKEN", null) as CharSequence?
                 if (!currentToken.isNullOrEmpty()) {
-                    if (AppConfig.authToken.isEmpty()) {
+                    if (AppConfig.authToken.isNullOrEmpty()) {
                         // Set whenever a token exists and authToken is empty, even if
                         // KEEP_LOGGED_IN is false. In that case no reload happens now or on later
                         // updates.

@@ -198,11 +198,11 @@ class CustomWebViewClient(
             view?.loadUrl(AppConfig.appDomain!!)
         }
         // clear webview history as soon as open homepage
-        if (activity.shouldClearHistory == true || activity.lastPageUrl?.contains("external-login-success", ignoreCase = true) == true) {
+        if (activity.getShouldClearHistory() || activity.getLastPageUrl()?.contains("external-login-success", ignoreCase = true) == true) {
             view?.clearHistory()
             // The main WebView is cleared as well, because view may be a popup WebView.
             activity.findViewById<WebView>(R.id.webView).clearHistory()
-            activity.shouldClearHistory = false
+            activity.setShouldClearHistory(false)
         }
         // Stops the pull-to-refresh spinner after every finished page.
         swipeRefreshLayout.isRefreshing = false
@@ -210,7 +210,7 @@ class CustomWebViewClient(
         if (url != null) {
             // Updated after the history check above, so that check reads the previously finished
             // page.
-            activity.lastPageUrl = url
+            activity.setLastPageUrl(url)
         }
     }
 

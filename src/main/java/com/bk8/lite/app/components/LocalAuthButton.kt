@@ -107,7 +107,7 @@ class LocalAuthButton : Fragment(){
         // and the listener is not called.
         if (hasBioAuth() == true) {
             // If the fragment is detached there is no activity, so no prompt appears.
-            getLifecycleActivity()?.runOnUiThread {
+            activity?.runOnUiThread {
                 authenticateViaBiometrics()
             }
         } else {
@@ -153,7 +153,7 @@ class LocalAuthButton : Fragment(){
                 // Also called when the user taps the negative (cancel) button.
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     super.onAuthenticationError(errorCode, errString)
-                    getLifecycleActivity()?.runOnUiThread {
+                    activity?.runOnUiThread {
                         authButtonOnClickListener?.onAuthDone(BioAuthResult.FAIL)
                     }
                     println("FAIL")
@@ -162,7 +162,7 @@ class LocalAuthButton : Fragment(){
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                     super.onAuthenticationSucceeded(result)
                     println("SUCCESS")
-                    getLifecycleActivity()?.runOnUiThread {
+                    activity?.runOnUiThread {
                         authButtonOnClickListener?.onAuthDone(BioAuthResult.SUCCESS)
                     }
                 }
@@ -171,7 +171,7 @@ class LocalAuthButton : Fragment(){
                 // may get FAIL before a later SUCCESS.
                 override fun onAuthenticationFailed() {
                     super.onAuthenticationFailed()
-                    getLifecycleActivity()?.runOnUiThread {
+                    activity?.runOnUiThread {
                         authButtonOnClickListener?.onAuthDone(BioAuthResult.FAIL)
                     }
                     println("FAIL")

@@ -63,7 +63,7 @@ class JSBridge {
                         mActivity.initOneSignal()
                     }
 
-                    val call: Call<ResponseBody>? = RetrofitClient.getRetrofitInstance()?.create(Api::class.java)
+                    val call: Call<ResponseBody>? = RetrofitClient.getRetrofitInstance().create(Api::class.java)
                             ?.getBiometric("Bearer ${json.getString("accessToken")}")
                     call?.enqueue(object: Callback<ResponseBody>{
                         override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {

@@ -33,7 +33,7 @@ object SettingPref {
      * The default is returned only when the key is absent. Before init the result is null, not the
      * default.
      */
-    fun read(key: String, defValue: String): String?{
+    fun read(key: String, defValue: String?): String?{
         return mSharedPref?.getString(key, defValue)
     }
 

@@ -25,7 +25,7 @@ object UserPref {
         }
     }
     fun contain(key: String) = mSharedPref?.contains(key)
-    fun read(key: String, defValue: String): String?{
+    fun read(key: String, defValue: String?): String?{
         return mSharedPref?.getString(key, defValue)
     }
 

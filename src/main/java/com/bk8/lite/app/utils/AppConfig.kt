@@ -76,8 +76,8 @@ object AppConfig {
         appDomains = domain
     }
 
-    fun getAppDomain(): String =
-        "${appDomains}/${
+    val appDomain: String?
+        get() = if (appDomains.isEmpty()) null else "${appDomains}/${
             SettingPref.read("CURRENT_LANGUAGE", null).takeUnless { it.isNullOrEmpty() } ?: SettingPref.read(
                 "DEFAULT_LANGUAGE",
                 null
@@ -110,7 +110,7 @@ object AppConfig {
     val fingerprint: String?
         get() {
             val cookieManager = CookieManager.getInstance()
-            val cookiesStr = cookieManager.getCookie(getAppDomain())
+            val cookiesStr = cookieManager.getCookie(appDomain)
 
             if (cookiesStr != null) {
                 if (cookiesStr.contains("f=")) {
@@ -123,7 +123,7 @@ object AppConfig {
     val randomCode: String?
         get() {
             val cookieManager = CookieManager.getInstance()
-            val cookiesStr = cookieManager.getCookie(getAppDomain())
+            val cookiesStr = cookieManager.getCookie(appDomain)
 
             if (cookiesStr != null) {
                 if (cookiesStr.contains("fr=")) {
@@ -136,7 +136,7 @@ object AppConfig {
     val authToken: String?
         get() {
             val cookieManager = CookieManager.getInstance()
-            val cookiesStr = cookieManager.getCookie(getAppDomain())
+            val cookiesStr = cookieManager.getCookie(appDomain)
 
             if (cookiesStr != null) {
                 if (cookiesStr.contains("t=")) {

@@ -12,8 +12,8 @@ object PostBiometricStatus {
 
     fun postStatus(status: String, userToken: String) {
         val request = BiometricRequest()
-        request.setBioEnabled(status)
-        val call = RetrofitClient.retrofitInstance?.create(Api::class.java)
+        request.bioEnabled = status
+        val call = RetrofitClient.getRetrofitInstance().create(Api::class.java)
             ?.postBiometric("$BEARER$userToken", request)
         call?.enqueue(object : Callback<Void?> {
             override fun onResponse(call: Call<Void?>, response: Response<Void?>) {

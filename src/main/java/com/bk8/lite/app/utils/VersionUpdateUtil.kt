@@ -8,7 +8,7 @@ import com.bk8.lite.app.R
 import com.bk8.lite.app.SettingActivity
 import com.bk8.lite.app.SplashActivity
 import com.bk8.lite.app.models.SettingPref
-import com.g00fy2.versioncompare.Version
+import io.github.g00fy2.versioncompare.Version
 
 object VersionUpdateUtil {
     fun checkVersionUpdate(activity: SettingActivity, context: Context, appVersion: String, latestVersion: String) {
@@ -36,7 +36,7 @@ object VersionUpdateUtil {
 
     fun checkVersionUpdate(splashActivity: SplashActivity, applicationContext: Context?, appVersion: String, latestAppVersion: String?, minAppVersion: String?) {
         // Zero means no timestamp is stored, which is treated like an expired one.
-        var phCheckedTs = SettingPref.read<Int>("LAST_CHECKED_VERSION_TIMESTAMP", 0)
+        var phCheckedTs = SettingPref.read("LAST_CHECKED_VERSION_TIMESTAMP", 0)
 
         val currentEpoch = System.currentTimeMillis() / 1000
         if (phCheckedTs != 0) {

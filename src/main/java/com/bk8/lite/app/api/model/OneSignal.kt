@@ -5,8 +5,8 @@ import com.google.gson.annotations.SerializedName
 /**
  * JSON keys are lowercase currency codes; each holds an app id.
  */
-class OneSignal(@SerializedName("myr") var Myr:OneSignalCountryID,
-                @SerializedName("idr") var Idr:OneSignalCountryID,
-                @SerializedName("thb") var Thb:OneSignalCountryID,
-                @SerializedName("vnd") var Vnd:OneSignalCountryID,
-                @SerializedName("sgd") var Sgd:OneSignalCountryID)
+class OneSignal(@SerializedName("myr") var myr:OneSignalCountryID,
+                @SerializedName("idr") var idr:OneSignalCountryID,
+                @SerializedName("thb") var thb:OneSignalCountryID,
+                @SerializedName("vnd") var vnd:OneSignalCountryID,
+                @SerializedName("sgd") var sgd:OneSignalCountryID)

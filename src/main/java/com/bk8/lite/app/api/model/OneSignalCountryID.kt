@@ -5,4 +5,4 @@ import com.google.gson.annotations.SerializedName
 /**
  * "app-id" has a hyphen, so it cannot be a Kotlin name and needs SerializedName.
  */
-class OneSignalCountryID(@SerializedName("app-id") var Id:String)
+class OneSignalCountryID(@SerializedName("app-id") var id:String)

@@ -20,7 +20,7 @@ class BroadcastSender : BroadcastReceiver() {
             // what gets stored.
             val intentTo = intent?.getStringExtra("intentTo").toString()
 
-            CommonWebView.setNavigatePath(intentTo)
+            CommonWebView.navigatePath = intentTo
             // Throws if context is null or the package has no launch activity.
             val i = context?.packageManager?.getLaunchIntentForPackage("com.bk8.lite.app")!!
             // NEW_TASK is required to start an activity from a receiver's non-activity context.
