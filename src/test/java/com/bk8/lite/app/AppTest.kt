@@ -1,0 +1,74 @@
+package com.bk8.lite.app
+
+import android.os.Looper
+import com.bk8.lite.app.api.response.ConfigData
+import com.bk8.lite.app.components.CommonWebView
+import com.bk8.lite.app.models.SettingPref
+import com.bk8.lite.app.models.UserPref
+import com.bk8.lite.app.models.WebViewMode
+import com.bk8.lite.app.utils.AppConfig
+import com.google.gson.Gson
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import sitebackend.SiteBackend
+import java.io.File
+import java.time.Duration
+
+/**
+ * The app against one backend stand-in for the whole run (RetrofitClient keeps its first base URL),
+ * with the stand-in's data, the preferences and the app's process-wide state fresh for each test.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        val backend: SiteBackend by lazy { SiteBackend().start() }
+        private val original by lazy { backend.config.deepCopy() }
+    }
+
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun freshState() {
+        original.entrySet().forEach { backend.config.add(it.key, it.value.deepCopy()) }
+        firebase("""{"app-domain-sp2": "${backend.url}", "rotate-domain": {"MY": ["${backend.url}"]}}""")
+        UserPref.init(app)
+        SettingPref.init(app)
+        UserPref.clearAll()
+        SettingPref.clearAll()
+        WebViewMode.init()
+        CommonWebView.navigatePath = null
+        CommonWebView.chromeWebViewData = null
+        CommonWebView.downloadUrl = null
+        Launch.pointSplashHostAt(backend, app)
+    }
+
+    /** Points the Firebase database stand-in at this tree. */
+    fun firebase(json: String) {
+        val file = File.createTempFile("firebase", ".json")
+        file.deleteOnExit()
+        file.writeText(json)
+        System.setProperty("firebase.database.file", file.path)
+    }
+
+    /** The config as the start-up applies it, then MainActivity as SplashAdsActivity starts it. */
+    fun startMain(load: String? = null): MainActivity {
+        AppConfig.setAppDomain(backend.url)
+        AppConfig.applyConfig(Gson().fromJson(backend.config, ConfigData::class.java), backend.country)
+        val intent = android.content.Intent(app, MainActivity::class.java)
+        if (load != null) intent.putExtra("load", load)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    /** Runs the main looper, and gives the network threads time, for a while. */
+    fun settle(millis: Long = 1500) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+}
