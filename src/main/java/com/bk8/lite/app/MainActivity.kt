@@ -229,7 +229,8 @@ class MainActivity : AppCompatActivity() {
             // A configured timestamp newer than the last clear forces one clear. Otherwise clears
             // follow the interval: with an interval of 86400, a last clear at 1700000000 and now
             // at 1700090000, the gap of 90000 triggers a clear.
-            if (AppConfig.resetCacheTimestamp > lastClearTimeStamp || (timeStamp - lastClearTimeStamp) > AppConfig.resetCacheInterval) {
+            if (AppConfig.resetCacheTimestamp > lastClearTimeStamp ||
+                (AppConfig.resetCacheInterval > 0 && (timeStamp - lastClearTimeStamp) > AppConfig.resetCacheInterval)) {
                 CommonWebView.clearAllWebViewCache()
                 SettingPref.write("CLEAR_CACHE_TIMESTAMP", timeStamp)
             }
@@ -625,7 +626,8 @@ class MainActivity : AppCompatActivity() {
         }
         if (CommonWebView.navigatePath != null) {
             Handler().postDelayed({
-                CommonWebView.checkNavigationPath()
+                // The page may have been reached meanwhile (the path is then consumed)
+                if (CommonWebView.navigatePath != null) CommonWebView.checkNavigationPath()
             }, 3000)
         }
     }

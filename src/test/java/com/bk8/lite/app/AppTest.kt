@@ -1,5 +1,6 @@
 package com.bk8.lite.app
 
+import android.animation.ValueAnimator
 import android.os.Looper
 import com.bk8.lite.app.api.response.ConfigData
 import com.bk8.lite.app.components.CommonWebView
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import sitebackend.SiteBackend
 import java.io.File
 import java.time.Duration
@@ -27,6 +29,7 @@ abstract class AppTest {
     companion object {
         val backend: SiteBackend by lazy { SiteBackend().start() }
         private val original by lazy { backend.config.deepCopy() }
+        private val originalAccounts by lazy { backend.accounts.deepCopy() }
     }
 
     val app get() = RuntimeEnvironment.getApplication()
@@ -34,6 +37,12 @@ abstract class AppTest {
     @Before
     fun freshState() {
         original.entrySet().forEach { backend.config.add(it.key, it.value.deepCopy()) }
+        originalAccounts.entrySet().forEach { backend.accounts.add(it.key, it.value.deepCopy()) }
+        // OneSignal's SDK keeps background loopers spinning under Robolectric: the tests' config names no app
+        backend.config.remove("one-signal")
+        // The floating button restarts its snap animation every 50 ms: animations end at once, frames at 60 Hz
+        ValueAnimator.setDurationScale(0f)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         firebase("""{"app-domain-sp2": "${backend.url}", "rotate-domain": {"MY": ["${backend.url}"]}}""")
         UserPref.init(app)
         SettingPref.init(app)

@@ -47,9 +47,9 @@ class CustomWebViewClient(
     // compress image by glide
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
         // Holds a guessed MIME type, e.g. "image/png" for a .png name, not an extension. It is
-        // only set when CustomURLUtil.getExtension returns empty; otherwise it is null and the
-        // request loads normally.
-        val extension = if (TextUtils.isEmpty(CustomURLUtil.getExtension(request.url.path)))
+        // only set when the path has an extension; otherwise it is null and the request loads
+        // normally.
+        val extension = if (!TextUtils.isEmpty(CustomURLUtil.getExtension(request.url.path)))
             URLConnection.guessContentTypeFromName(request.url.path)
         else
             null
