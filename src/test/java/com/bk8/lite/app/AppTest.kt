@@ -2,6 +2,7 @@ package com.bk8.lite.app
 
 import android.animation.ValueAnimator
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.bk8.lite.app.api.response.ConfigData
 import com.bk8.lite.app.components.CommonWebView
 import com.bk8.lite.app.models.SettingPref
@@ -53,6 +54,8 @@ abstract class AppTest {
         CommonWebView.chromeWebViewData = null
         CommonWebView.downloadUrl = null
         Launch.pointSplashHostAt(backend, app)
+        // FileProvider keeps the roots of the first test's files for the whole run; each test has its own
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Points the Firebase database stand-in at this tree. */
