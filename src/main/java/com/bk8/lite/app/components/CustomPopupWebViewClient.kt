@@ -86,6 +86,7 @@ class CustomPopupWebViewClient(
                         2
                     )
                 }
+                CommonWebView.downloadUrl = request.url.toString()
             } else {
                 mainActivity?.let { FileDownloader.downloadApkFile(it, request.url.toString()) }
             }

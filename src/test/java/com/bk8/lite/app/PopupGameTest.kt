@@ -1,0 +1,433 @@
+package com.bk8.lite.app
+
+import android.app.Activity
+import android.app.DownloadManager
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.bk8.lite.app.api.Api
+import com.bk8.lite.app.api.RetrofitClient
+import com.bk8.lite.app.api.request.LoginRequest
+import com.bk8.lite.app.api.response.GameLauncherData
+import com.bk8.lite.app.components.CommonWebView
+import com.bk8.lite.app.components.FAB
+import com.bk8.lite.app.models.UserPref
+import com.bk8.lite.app.models.WebViewMode
+import com.bk8.lite.app.utils.AppConfig
+import com.google.gson.Gson
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Assume.assumeFalse
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@Config(qualifiers = "w360dp-h720dp-mdpi")
+class PopupGameTest : AppTest() {
+    private lateinit var main: MainActivity
+    private val web get() = main.findViewById<WebView>(R.id.webView)
+    private val fab get() = main.findViewById<FAB>(R.id.fab)
+    private val swipe get() = main.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
+    private val box get() = main.findViewById<View>(R.id.fab2Container)
+    private val domain get() = AppConfig.appDomain!!
+    private val mode get() = WebViewMode.webViewMode
+    private val gameLink get() = "${AppConfig.apiDomain}/game_launcher?token=1&gameId=7"
+
+    @Before
+    fun setUp() {
+        AppConfig.applyGameLauncherUrl(Gson().fromJson(backend.gameLauncher, GameLauncherData::class.java))
+        // The button snaps every 50 ms, so an animation always runs: frames must wait for the clock
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    }
+
+    @After
+    fun stopSessionTimer() { if (::main.isInitialized) main.cancelTokenTimer() }
+
+    private fun start() { main = startMain(); settle(300) }
+
+    private fun signedIn() {
+        AppConfig.setAppDomain(backend.url)
+        val login = RetrofitClient.getRetrofitInstance().create(Api::class.java).postLogin("", "", LoginRequest("demo", "demo-pass"))
+        UserPref.write(UserPref.ACCESS_TOKEN, login.execute().body()!!.token)
+    }
+
+    /** A page's window.open, as WebView hands it to the main web view's chrome client. */
+    private fun popup(): WebView {
+        val transport = web.WebViewTransport()
+        web.webChromeClient!!.onCreateWindow(web, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))
+        assertSame(CommonWebView.chromeWebViewData, transport.webView)
+        return transport.webView
+    }
+
+    /** A link followed in this web view, as WebView asks its client. */
+    private fun WebView.go(url: String) = webViewClient.shouldOverrideUrlLoading(this, object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }).also { settle(200) }
+
+    private fun closed(popup: WebView) {
+        assertNull(CommonWebView.chromeWebViewData)
+        assertNull(popup.parent)
+    }
+
+    /** A popup link that leaves the app: another app starts, the popup closes. */
+    private fun leaves(url: String, action: String = Intent.ACTION_VIEW) {
+        val popup = popup()
+        assertTrue(popup.go(url))
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(action, intent.action)
+        assertEquals(url, Uri.decode(intent.dataString))
+        closed(popup)
+    }
+
+    private fun game() = popup().go(gameLink)
+
+    private fun startGame() { start(); game() }
+
+    private fun touch(action: Int, x: Float, y: Float) =
+        main.findViewById<View>(R.id.mainFab2).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+
+    private fun menu() {
+        touch(MotionEvent.ACTION_DOWN, 10f, 10f)
+        touch(MotionEvent.ACTION_UP, 10f, 10f)
+        settle(400)
+        assertTrue(fab.isMenuOpened)
+    }
+
+    /** Opens the menu and clicks an option: 0 deposit, 1 transfer, 2 back, 3 home. */
+    private fun option(index: Int) {
+        menu()
+        val box = box as android.view.ViewGroup
+        (0 until box.childCount).map { box.getChildAt(it) }.filter { it.tag is Int }[index].performClick()
+        settle(300)
+    }
+
+    private fun storedAccount() {
+        UserPref.write(UserPref.USERNAME, "demo")
+        UserPref.write(UserPref.PASSWORD, "demo-pass")
+    }
+
+    private fun assertLoggedInAgain() {
+        Launch.runUntil { shadowOf(web).lastLoadedUrl.contains("external-login-success") }
+        val token = UserPref.read(UserPref.ACCESS_TOKEN, null)
+        assertEquals("${AppConfig.apiDomain}/external-login-success?t=$token&loginid=demo&isMobile=true&isHomePage=true",
+            shadowOf(web).lastLoadedUrl)
+    }
+
+    private fun assertDialog(category: String, title: Int) {
+        assertEquals(category, dialog().requireArguments().getString("Category"))
+        assertEquals(WebViewMode.DIALOG_MODE, mode)
+        val view = dialog().requireView()
+        assertEquals("${AppConfig.apiDomain}/myaccount/$category", shadowOf(view.findViewById<WebView>(R.id.smallWebView)).lastLoadedUrl)
+        assertEquals(app.getString(title), view.findViewById<TextView>(R.id.toolbarTitle).text.toString())
+    }
+
+    private fun assertDismissed() {
+        settle(200)
+        assertNull(main.supportFragmentManager.findFragmentByTag("tag"))
+        assertEquals(WebViewMode.GAME_MODE, mode)
+    }
+
+    private fun depositDialog(): WebView {
+        signedIn()
+        startGame()
+        option(0)
+        return dialog().requireView().findViewById(R.id.smallWebView)
+    }
+
+    private fun alert() = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+
+    private fun dialog(): FullscreenDialog = main.supportFragmentManager.findFragmentByTag("tag") as FullscreenDialog
+
+    @Test
+    fun windowOpenShowsAPopupOnTheMainPageUntilWindowClose() {
+        start()
+        val popup = popup()
+        assertSame(web, popup.parent)
+        assertFalse(swipe.isEnabled)
+        popup.webViewClient.onPageFinished(popup, "https://direct.lc.chat/chat")
+        assertEquals(WebViewMode.LIVE_CHAT_MODE, mode)
+
+        popup.webChromeClient!!.onCloseWindow(popup)
+        settle(200)
+        closed(popup)
+        assertTrue(swipe.isEnabled)
+        assertEquals(WebViewMode.NORMAL_MODE, mode)
+    }
+
+    @Test
+    fun mailAndShareLinksGoToOtherAppsAndClose() {
+        start()
+        leaves("mailto:help@site.example", Intent.ACTION_SENDTO)
+        leaves("https://t.me/share/url?url=x")
+    }
+
+    @Test
+    fun aPromotionStaysInThePopupWithoutPullToRefresh() {
+        start()
+        assumeFalse("the app takes any link containing 404 (the port too) for a missing page", domain.contains("404"))
+        val popup = popup()
+        assertFalse(popup.go("$domain/promotion/welcome"))
+        assertTrue(main.isPromoPopUp)
+        assertFalse(swipe.isEnabled)
+        assertSame(popup, CommonWebView.chromeWebViewData)
+    }
+
+    @Test
+    fun aPaymentRedirectShowsTheDepositBarUntilItsBackButton() {
+        start()
+        assumeFalse("port contains 404", domain.contains("404"))
+        val popup = popup()
+        assertTrue(popup.go("$domain/redirect?bank=9"))
+        assertEquals("$domain/redirect?bank=9", shadowOf(popup).lastLoadedUrl)
+        val bar = main.findViewById<View>(R.id.mainToolbar)
+        assertEquals(View.VISIBLE, bar.visibility)
+        assertEquals(app.getString(R.string.deposit), main.findViewById<TextView>(R.id.mainToolbarTitle).text.toString())
+
+        main.findViewById<View>(R.id.toolbarBack).performClick()
+        settle(200)
+        assertEquals(View.GONE, bar.visibility)
+        closed(popup)
+    }
+
+    @Test
+    fun anApkAsksForStorageThenDownloads() {
+        start()
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        val asking = popup()
+        assertFalse(asking.go("https://www.app.example/download/bk8.apk"))
+        assertEquals(2, shadowOf(main).lastRequestedPermission.requestCode)
+        closed(asking)
+        Launch.grantAsked(main)
+        settle(200)
+        assertEquals(1, downloads.requestCount)
+
+        assertFalse(popup().go("https://www.app.example/download/bk8-2.apk"))
+        assertEquals(2, downloads.requestCount)
+    }
+
+    @Test
+    fun liveChatAndLiveTvOpenOutsideTheApp() {
+        start()
+        leaves("https://direct.lc.chat/123/")
+        leaves("$domain/pages/livetv-match/99")
+    }
+
+    @Test
+    fun aSportsLinkLoadsIntoTheMainPage() {
+        start()
+        val popup = popup()
+        assertTrue(popup.go("$domain/sports-rnr?sport=1"))
+        assertEquals("$domain/sports-rnr?sport=1", shadowOf(web).lastLoadedUrl)
+        closed(popup)
+    }
+
+    @Test
+    fun aGameLinkRunsInTheMainPageInGameMode() {
+        start()
+        val popup = popup()
+        assertTrue(popup.go(gameLink))
+        assertEquals(WebViewMode.GAME_MODE, mode)
+        assertEquals(View.VISIBLE, fab.visibility)
+        assertEquals(gameLink, shadowOf(web).lastLoadedUrl)
+        closed(popup)
+        assertFalse(swipe.isEnabled)
+    }
+
+    @Test
+    fun browserIntentUrlsOpenOutsideOrToastWithoutAnApp() {
+        start()
+        leaves("https://www.youtube.com/watch?v=1")
+
+        shadowOf(app).checkActivities(true)
+        val none = popup()
+        assertTrue(none.go("https://www.youtube.com/watch?v=2"))
+        assertEquals(app.getString(R.string.toast_app_not_install), ShadowToast.getTextOfLatestToast())
+        closed(none)
+    }
+
+    @Test
+    fun anAppIntentUrlLaunchesTheInstalledApp() {
+        start()
+        val wechat = ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI")
+        shadowOf(app.packageManager).addActivityIfNotPresent(wechat)
+        shadowOf(app.packageManager).addIntentFilterForActivity(wechat,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val popup = popup()
+        assertTrue(popup.go("weixin://dl/chat"))
+        assertEquals(wechat, shadowOf(app).nextStartedActivity.component)
+        closed(popup)
+    }
+
+    @Test
+    fun aTelLinkDials() {
+        start()
+        leaves("tel:+60123456789", Intent.ACTION_DIAL)
+    }
+
+    @Test
+    fun notFoundAndIosDownloadsShowAnAlert() {
+        start()
+        val missing = popup()
+        assertTrue(missing.go("https://www.site.example/404"))
+        assertEquals(app.getString(R.string.toast_unable_download), alert().title)
+        closed(missing)
+        val ios = popup()
+        assertTrue(ios.go("itms-services://?action=download-manifest&url=x"))
+        assertEquals(app.getString(R.string.toast_download_only_for_ios), alert().message)
+        closed(ios)
+    }
+
+    @Test
+    fun theSitesOtherDomainsOpenOnTheAppDomain() {
+        start()
+        val popup = popup()
+        popup.go("https://www.site-mirror.example/slots/pg-soft")
+        assertEquals("$domain/slots/pg-soft", shadowOf(web).lastLoadedUrl)
+        closed(popup)
+    }
+
+    @Test
+    fun reachingTheLoginPageLogsInAgainWithTheStoredAccount() {
+        storedAccount()
+        start()
+        val popup = popup()
+        popup.webViewClient.onPageFinished(popup, "$domain/login")
+        assertLoggedInAgain()
+        closed(popup)
+    }
+
+    @Test
+    fun touchingThePopupClosesTheMenuButReachesThePage() {
+        startGame()
+        val popup = popup()
+        menu()
+        assertFalse(shadowOf(popup).onTouchListener.onTouch(popup, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0)))
+        assertFalse(fab.isMenuOpened)
+    }
+
+    @Test
+    fun depositWithATokenOpensTheDialogUntilItsCloseButton() {
+        signedIn()
+        startGame()
+        option(0)
+        assertDialog("deposit", R.string.deposit)
+        dialog().requireView().findViewById<View>(R.id.fullscreen_dialog_close).performClick()
+        assertDismissed()
+    }
+
+    @Test
+    fun transferWithATokenOpensTheDialogUntilTheBackKey() {
+        signedIn()
+        startGame()
+        option(1)
+        assertDialog("transfer", R.string.transfer)
+        assertTrue(dialog().requireDialog().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        assertDismissed()
+    }
+
+    @Test
+    fun depositWithoutATokenAsksToLogInAndOkLeavesTheGame() {
+        startGame()
+        option(0)
+        assertEquals(app.getString(R.string.login_alert), alert().title)
+        assertNull(main.supportFragmentManager.findFragmentByTag("tag"))
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        settle(100)
+        assertEquals(WebViewMode.NORMAL_MODE, mode)
+        assertEquals(View.INVISIBLE, fab.visibility)
+    }
+
+    @Test
+    fun transferWithoutATokenLogsInAgainWhenKeptLoggedIn() {
+        storedAccount()
+        UserPref.write(UserPref.KEEP_LOGGED_IN, true)
+        startGame()
+        option(1)
+        assertLoggedInAgain()
+    }
+
+    @Test
+    fun theBackOptionLeavesTheGameForThePageBefore() {
+        start()
+        val page = shadowOf(web).lastLoadedUrl
+        shadowOf(web).pushEntryToHistory(page) // the pages WebView went through
+        game()
+        shadowOf(web).pushEntryToHistory(gameLink)
+        option(2)
+        assertEquals(page, web.url)
+        assertEquals(WebViewMode.NORMAL_MODE, mode)
+        assertEquals(View.INVISIBLE, fab.visibility)
+    }
+
+    @Test
+    fun theHomeOptionLoadsTheHomePage() {
+        startGame()
+        option(3)
+        assertTrue(shadowOf(web).lastLoadedUrl.startsWith("$domain?cName=AF"))
+        assertEquals(WebViewMode.NORMAL_MODE, mode)
+        assertEquals(View.INVISIBLE, fab.visibility)
+    }
+
+    @Test
+    fun draggingTheButtonSnapsItToTheNearestEdge() {
+        startGame()
+        val screen = main.windowManager.defaultDisplay.width
+        for ((to, edge) in listOf(screen / 2f - 10 to -box.width / 2f, screen / 2f + 10 to screen - box.width / 2f)) {
+            touch(MotionEvent.ACTION_DOWN, box.x + box.width / 2, 300f)
+            settle(200)
+            touch(MotionEvent.ACTION_MOVE, to, 300f)
+            touch(MotionEvent.ACTION_UP, to, 300f)
+            repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) } // frame by frame: frames wait for the clock
+            assertEquals(edge, box.x, 1f)
+        }
+        assertFalse(fab.isMenuOpened)
+    }
+
+    @Test
+    fun theDialogFollowsLinksAndHidesItsBarForLiveChat() {
+        val page = depositDialog()
+        val bank = "${AppConfig.apiDomain}/myaccount/deposit/bank"
+        assertTrue(page.go(bank))
+        assertEquals(bank, shadowOf(page).lastLoadedUrl)
+        assertEquals(WebViewMode.DIALOG_MODE, mode)
+
+        page.go("https://direct.lc.chat/123/")
+        assertEquals(View.GONE, dialog().requireView().findViewById<View>(R.id.dialogCardView).visibility)
+        assertEquals(WebViewMode.LIVE_CHAT_MODE, mode)
+    }
+
+    @Test
+    fun aFilePickedInTheDialogReachesThePage() {
+        val page = depositDialog()
+        var picked: Array<Uri>? = null
+        assertTrue(page.webChromeClient!!.onShowFileChooser(page, ValueCallback { picked = it }, null))
+        val file = Uri.parse("content://media/external/images/media/7")
+        dialog().onActivityResult(1, Activity.RESULT_OK, Intent().setData(file))
+        assertArrayEquals(arrayOf(file), picked)
+    }
+}
