@@ -28,7 +28,10 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     companion object {
-        val backend: SiteBackend by lazy { SiteBackend().start() }
+        // The popup takes any link containing "404" for a missing page: the port must not hold it
+        val backend: SiteBackend by lazy {
+            generateSequence { SiteBackend().start() }.first { !it.url.contains("404") || run { it.stop(); false } }
+        }
         private val original by lazy { backend.config.deepCopy() }
         private val originalAccounts by lazy { backend.accounts.deepCopy() }
     }

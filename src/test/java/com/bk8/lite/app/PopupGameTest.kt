@@ -30,7 +30,6 @@ import com.bk8.lite.app.utils.AppConfig
 import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.*
-import org.junit.Assume.assumeFalse
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -188,7 +187,6 @@ class PopupGameTest : AppTest() {
     @Test
     fun aPromotionStaysInThePopupWithoutPullToRefresh() {
         start()
-        assumeFalse("the app takes any link containing 404 (the port too) for a missing page", domain.contains("404"))
         val popup = popup()
         assertFalse(popup.go("$domain/promotion/welcome"))
         assertTrue(main.isPromoPopUp)
@@ -199,7 +197,6 @@ class PopupGameTest : AppTest() {
     @Test
     fun aPaymentRedirectShowsTheDepositBarUntilItsBackButton() {
         start()
-        assumeFalse("port contains 404", domain.contains("404"))
         val popup = popup()
         assertTrue(popup.go("$domain/redirect?bank=9"))
         assertEquals("$domain/redirect?bank=9", shadowOf(popup).lastLoadedUrl)
