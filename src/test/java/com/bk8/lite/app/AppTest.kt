@@ -1,7 +1,9 @@
 package com.bk8.lite.app
 
 import android.animation.ValueAnimator
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import androidx.core.content.FileProvider
 import com.bk8.lite.app.api.response.ConfigData
 import com.bk8.lite.app.components.CommonWebView
@@ -10,6 +12,11 @@ import com.bk8.lite.app.models.UserPref
 import com.bk8.lite.app.models.WebViewMode
 import com.bk8.lite.app.utils.AppConfig
 import com.google.gson.Gson
+import com.google.gson.JsonParser
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -76,6 +83,23 @@ abstract class AppTest {
         val intent = android.content.Intent(app, MainActivity::class.java)
         if (load != null) intent.putExtra("load", load)
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    /** A token the backend stand-in issued to the demo account, as the site's login page gets it. */
+    fun siteToken(): String {
+        val body = """{"username":"demo","password":"demo-pass"}""".toRequestBody("application/json".toMediaType())
+        val request = Request.Builder().url(backend.url + "/cashmarket/api/public/portal-authenticate-simplify").post(body).build()
+        return OkHttpClient().newCall(request).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject["idToken"].asString }
+    }
+
+    /** A request for this URL, as WebView hands it to its client. */
+    fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     /** Runs the main looper, and gives the network threads time, for a while. */

@@ -11,9 +11,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.webkit.*
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.bk8.lite.app.api.Api
-import com.bk8.lite.app.api.RetrofitClient
-import com.bk8.lite.app.api.request.LoginRequest
 import com.bk8.lite.app.api.response.*
 import com.bk8.lite.app.components.CommonWebView
 import com.bk8.lite.app.models.*
@@ -61,22 +58,6 @@ class MainScreenTest : AppTest() {
     private fun bridge(action: String, data: String = "{}") =
         (shadowOf(web).getJavascriptInterface("JSBridge") as JSBridge).postMessage("""{"action":"$action","data":$data}""")
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = mapOf<String, String>()
-    }
-
-    /** One the backend stand-in issued to the demo account */
-    private fun token(): String {
-        AppConfig.setAppDomain(backend.url)
-        return RetrofitClient.getRetrofitInstance().create(Api::class.java)
-            .postLogin("", "", LoginRequest("demo", "demo-pass")).execute().body()!!.token
-    }
-
     private fun storeAccount() = UserPref.write(UserPref.USERNAME, "demo").also { UserPref.write(UserPref.PASSWORD, "demo-pass") }
 
     private fun openPopup(): WebView {
@@ -111,7 +92,7 @@ class MainScreenTest : AppTest() {
         progress()
         assertEquals("$domain/login", loaded)
 
-        UserPref.write(UserPref.ACCESS_TOKEN, token(), true)
+        UserPref.write(UserPref.ACCESS_TOKEN, siteToken(), true)
         CommonWebView.navigatePath = "withdraw"
         start()
         progress()
@@ -370,7 +351,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun lineLinksLogInRegisterLinkOrReload() {
-        val token = token()
+        val token = siteToken()
         AppConfig.applyConfig(Gson().fromJson(backend.config, ConfigData::class.java), backend.country)
         val link = Uri.parse("https://www.app.example/line-login?t=$token&username=demo")
         Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).setData(link)).setup()

@@ -14,13 +14,9 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.ValueCallback
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.bk8.lite.app.api.Api
-import com.bk8.lite.app.api.RetrofitClient
-import com.bk8.lite.app.api.request.LoginRequest
 import com.bk8.lite.app.api.response.GameLauncherData
 import com.bk8.lite.app.components.CommonWebView
 import com.bk8.lite.app.components.FAB
@@ -55,7 +51,6 @@ class PopupGameTest : AppTest() {
         AppConfig.applyGameLauncherUrl(Gson().fromJson(backend.gameLauncher, GameLauncherData::class.java))
         // The button snaps every 50 ms, so an animation always runs: frames must wait for the clock
         ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     }
 
     @After
@@ -63,11 +58,7 @@ class PopupGameTest : AppTest() {
 
     private fun start() { main = startMain(); settle(300) }
 
-    private fun signedIn() {
-        AppConfig.setAppDomain(backend.url)
-        val login = RetrofitClient.getRetrofitInstance().create(Api::class.java).postLogin("", "", LoginRequest("demo", "demo-pass"))
-        UserPref.write(UserPref.ACCESS_TOKEN, login.execute().body()!!.token)
-    }
+    private fun signedIn() = UserPref.write(UserPref.ACCESS_TOKEN, siteToken())
 
     /** A page's window.open, as WebView hands it to the main web view's chrome client. */
     private fun popup(): WebView {
@@ -78,14 +69,7 @@ class PopupGameTest : AppTest() {
     }
 
     /** A link followed in this web view, as WebView asks its client. */
-    private fun WebView.go(url: String) = webViewClient.shouldOverrideUrlLoading(this, object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }).also { settle(200) }
+    private fun WebView.go(url: String) = webViewClient.shouldOverrideUrlLoading(this, request(url)).also { settle(200) }
 
     private fun closed(popup: WebView) {
         assertNull(CommonWebView.chromeWebViewData)

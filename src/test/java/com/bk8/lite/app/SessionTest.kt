@@ -9,11 +9,6 @@ import com.bk8.lite.app.models.CustomUserAgent
 import com.bk8.lite.app.models.JSBridge
 import com.bk8.lite.app.models.SettingPref
 import com.bk8.lite.app.models.UserPref
-import com.google.gson.JsonParser
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -36,13 +31,6 @@ class SessionTest : AppTest() {
     private fun token() = UserPref.read(UserPref.ACCESS_TOKEN, null)
 
     private fun pageUrl(main: MainActivity) = shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadedUrl
-
-    /** A token as the site's login page gets it. */
-    private fun siteToken(): String {
-        val body = """{"username":"demo","password":"demo-pass"}""".toRequestBody("application/json".toMediaType())
-        val request = Request.Builder().url(backend.url + "/cashmarket/api/public/portal-authenticate-simplify").post(body).build()
-        return OkHttpClient().newCall(request).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject["idToken"].asString }
-    }
 
     private fun bridge(main: MainActivity, action: String, data: String = "{}") =
         JSBridge(app, main).postMessage("""{"action":"$action","data":$data}""")

@@ -23,11 +23,6 @@ import com.bk8.lite.app.models.SettingPref
 import com.bk8.lite.app.models.UserPref
 import com.bk8.lite.app.utils.AppConfig
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -66,12 +61,7 @@ class SettingsWidgetTest : AppTest() {
 
     private fun toggle(row: View) = row.findViewById<Switch>(R.id.settingToggle)
 
-    private fun logIn() {
-        val body = """{"username":"demo","password":"demo-pass"}""".toRequestBody("application/json".toMediaType())
-        val request = Request.Builder().url(backend.url + "/cashmarket/api/public/portal-authenticate-simplify").post(body).build()
-        val token = OkHttpClient().newCall(request).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject["idToken"].asString }
-        UserPref.write(UserPref.ACCESS_TOKEN, token)
-    }
+    private fun logIn() = UserPref.write(UserPref.ACCESS_TOKEN, siteToken())
 
     private val plainRows = listOf("Privacy mode", "Notification widget", "Clear cache", "Clear data", "App version: 1.0.0")
 
