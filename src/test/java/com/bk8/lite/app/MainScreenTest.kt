@@ -327,7 +327,7 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
-    fun aQrImageWaitsForTheStoragePermissionThenIsSaved() {
+    fun aQrImageWaitsForTheStoragePermissionThenIsSavedAndOtherFilesQueue() {
         val main = startMain()
         val png = splash.readBytes()
         shadowOf(web).downloadListener.onDownloadStart("data:image/png;base64," + Base64.getEncoder().encodeToString(png),
@@ -347,6 +347,13 @@ class MainScreenTest : AppTest() {
         assertEquals("Download/bk8Lite", resolver.insertStatements.single().contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertArrayEquals(png.copyOf(4), saved.toByteArray().copyOf(4))
         assertEquals(app.getString(R.string.download_qr_end), dialogMessage())
+
+        val pdf = "$domain/files/statement-march.pdf"
+        shadowOf(web).downloadListener.onDownloadStart(pdf, "UA", "", "application/pdf", 1L)
+        idle(1100)
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        assertEquals(Uri.parse(pdf), shadowOf(downloads.getRequest(0)).uri)
+        assertFalse("progress dialog left up", ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

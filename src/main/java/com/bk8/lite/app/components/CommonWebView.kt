@@ -64,7 +64,7 @@ class CommonWebView private constructor() {
             isWifiCon: Boolean
         ){
             mainWebViewData = activity.findViewById(R.id.webView)
-                        mainWebViewData!!.settings.domStorageEnabled = true
+            mainWebViewData!!.settings.domStorageEnabled = true
             mainWebViewData!!.settings.javaScriptEnabled = true
             mainWebViewData!!.settings.setSupportMultipleWindows(true)
             mainWebViewData!!.settings.allowFileAccess = true
@@ -125,7 +125,7 @@ class CommonWebView private constructor() {
             view.scrollTo(0, 0)
             chromeWebViewData = WebView(activity)
 
-                        chromeWebViewData!!.settings.javaScriptEnabled = true
+            chromeWebViewData!!.settings.javaScriptEnabled = true
             chromeWebViewData!!.settings.allowFileAccess = true
             chromeWebViewData!!.settings.builtInZoomControls = true
             chromeWebViewData!!.settings.setDisplayZoomControls(false)
