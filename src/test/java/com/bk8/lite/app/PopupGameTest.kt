@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import kotlin.math.abs
 
 @Config(qualifiers = "w360dp-h720dp-mdpi")
 class PopupGameTest : AppTest() {
@@ -100,11 +102,12 @@ class PopupGameTest : AppTest() {
         assertTrue(fab.isMenuOpened)
     }
 
+    private fun options() = (box as android.view.ViewGroup).let { box -> (0 until box.childCount).map { box.getChildAt(it) }.filter { it.tag is Int } }
+
     /** Opens the menu and clicks an option: 0 deposit, 1 transfer, 2 back, 3 home. */
     private fun option(index: Int) {
         menu()
-        val box = box as android.view.ViewGroup
-        (0 until box.childCount).map { box.getChildAt(it) }.filter { it.tag is Int }[index].performClick()
+        options()[index].performClick()
         settle(300)
     }
 
@@ -375,7 +378,7 @@ class PopupGameTest : AppTest() {
     }
 
     @Test
-    fun draggingTheButtonSnapsItToTheNearestEdge() {
+    fun draggingTheButtonSnapsItToTheNearestEdgeWhereTheMenuOpensBesideIt() {
         startGame()
         val screen = main.windowManager.defaultDisplay.width
         for ((to, edge) in listOf(screen / 2f - 10 to -box.width / 2f, screen / 2f + 10 to screen - box.width / 2f)) {
@@ -385,6 +388,20 @@ class PopupGameTest : AppTest() {
             touch(MotionEvent.ACTION_UP, to, 300f)
             repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) } // frame by frame: frames wait for the clock
             assertEquals(edge, box.x, 1f)
+
+            menu() // the options open beside the button, on screen and drawn whole (4 times their laid-out size)
+            val button = main.findViewById<View>(R.id.mainFab2)
+            val at = IntArray(2).also { button.getLocationInWindow(it) }
+            options().forEach {
+                val drawn = Rect()
+                assertTrue(it.getGlobalVisibleRect(drawn))
+                assertEquals(Rect(drawn.left, drawn.top, drawn.left + it.width * 4, drawn.top + it.height * 4), drawn)
+                assertTrue("$drawn", abs(drawn.centerX() - at[0] - button.width / 2) < 2 * button.width)
+                assertTrue("$drawn", abs(drawn.centerY() - at[1] - button.height / 2) < 2 * button.height)
+            }
+            touch(MotionEvent.ACTION_DOWN, 10f, 10f)
+            touch(MotionEvent.ACTION_UP, 10f, 10f)
+            settle(400)
         }
         assertFalse(fab.isMenuOpened)
     }
