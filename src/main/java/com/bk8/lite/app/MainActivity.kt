@@ -261,6 +261,7 @@ class MainActivity : AppCompatActivity() {
                 CommonWebView.chromeWebViewClose()
                 enableSwipeReload()
                 isPaymentMode = false
+                return
             }
 
             if (CommonWebView.navigatePath != "" || CommonWebView.navigatePath != null) {

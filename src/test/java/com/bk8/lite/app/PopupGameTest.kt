@@ -95,9 +95,15 @@ class PopupGameTest : AppTest() {
     private fun touch(action: Int, x: Float, y: Float) =
         main.findViewById<View>(R.id.mainFab2).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
 
+    /** A tap as a device delivers it: through the window, at a point or at the middle of a view's drawn part. */
+    private fun tapAt(x: Float, y: Float) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        .forEach { main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x, y, 0)) }
+
+    private fun tap(view: View) = Rect().let { assertTrue(view.getGlobalVisibleRect(it)); tapAt(it.exactCenterX(), it.exactCenterY()) }
+
     private fun menu() {
-        touch(MotionEvent.ACTION_DOWN, 10f, 10f)
-        touch(MotionEvent.ACTION_UP, 10f, 10f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the button measures its options a second after start
+        tap(main.findViewById(R.id.mainFab2))
         settle(400)
         assertTrue(fab.isMenuOpened)
     }
@@ -107,7 +113,7 @@ class PopupGameTest : AppTest() {
     /** Opens the menu and clicks an option: 0 deposit, 1 transfer, 2 back, 3 home. */
     private fun option(index: Int) {
         menu()
-        options()[index].performClick()
+        tap(options()[index])
         settle(300)
     }
 
@@ -195,6 +201,19 @@ class PopupGameTest : AppTest() {
         settle(200)
         assertEquals(View.GONE, bar.visibility)
         closed(popup)
+
+        // the back key closes the next payment popup and does nothing more; the key after it acts as before
+        val page = shadowOf(web).lastLoadedUrl
+        val again = popup()
+        again.go("$domain/redirect?bank=9")
+        main.onBackPressed()
+        settle(200)
+        assertEquals(View.GONE, bar.visibility)
+        closed(again)
+        assertEquals(page, shadowOf(web).lastLoadedUrl)
+        assertFalse(main.isFinishing)
+        main.onBackPressed()
+        assertTrue(main.isFinishing)
     }
 
     @Test
@@ -381,17 +400,25 @@ class PopupGameTest : AppTest() {
     fun draggingTheButtonSnapsItToTheNearestEdgeWhereTheMenuOpensBesideIt() {
         startGame()
         val screen = main.windowManager.defaultDisplay.width
-        for ((to, edge) in listOf(screen / 2f - 10 to -box.width / 2f, screen / 2f + 10 to screen - box.width / 2f)) {
+        val button = main.findViewById<View>(R.id.mainFab2)
+        var reached = false
+        // the page's column (the web view has no size under Robolectric, and pull to refresh is off in game mode)
+        (swipe.parent as View).setOnTouchListener { _, _ -> reached = true; false }
+        for ((to, edge) in listOf(screen / 2f + 10 to screen, screen / 2f - 10 to 0)) {
             touch(MotionEvent.ACTION_DOWN, box.x + box.width / 2, 300f)
             settle(200)
             touch(MotionEvent.ACTION_MOVE, to, 300f)
             touch(MotionEvent.ACTION_UP, to, 300f)
             repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) } // frame by frame: frames wait for the clock
-            assertEquals(edge, box.x, 1f)
+            val at = IntArray(2).also { button.getLocationInWindow(it) }
+            assertEquals(edge.toFloat(), at[0] + button.width / 2f, 1f) // half the button off screen
+
+            // the container's empty corner on screen lets a touch through to the page beneath
+            reached = false
+            tapAt(if (edge == 0) 5f else screen - 5f, IntArray(2).also { box.getLocationInWindow(it) }[1] + 5f)
+            assertTrue(reached)
 
             menu() // the options open beside the button, on screen and drawn whole (4 times their laid-out size)
-            val button = main.findViewById<View>(R.id.mainFab2)
-            val at = IntArray(2).also { button.getLocationInWindow(it) }
             options().forEach {
                 val drawn = Rect()
                 assertTrue(it.getGlobalVisibleRect(drawn))
@@ -399,11 +426,12 @@ class PopupGameTest : AppTest() {
                 assertTrue("$drawn", abs(drawn.centerX() - at[0] - button.width / 2) < 2 * button.width)
                 assertTrue("$drawn", abs(drawn.centerY() - at[1] - button.height / 2) < 2 * button.height)
             }
-            touch(MotionEvent.ACTION_DOWN, 10f, 10f)
-            touch(MotionEvent.ACTION_UP, 10f, 10f)
+            tap(button)
             settle(400)
         }
         assertFalse(fab.isMenuOpened)
+        option(3) // on the left edge as on the right, an option takes a tap
+        assertEquals(WebViewMode.NORMAL_MODE, mode)
     }
 
     @Test
