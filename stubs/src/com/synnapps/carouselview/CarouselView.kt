@@ -1,5 +1,6 @@
 // Stand-in for the carousel view (no registry serves it): one ImageView a page, each filled through
-// the ImageListener, sliding to the next page every slide interval while playing.
+// the ImageListener when it first comes into view, sliding to the next page every slide interval
+// while playing.
 package com.synnapps.carouselview
 
 import android.content.Context
@@ -19,6 +20,7 @@ class CarouselView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private var slideInterval = 3500L
     private var playing = true
     private val slider = Handler(Looper.getMainLooper())
+    private val filled = mutableSetOf<Int>()
     var currentItem = 0
         private set
 
@@ -26,13 +28,14 @@ class CarouselView @JvmOverloads constructor(context: Context, attrs: AttributeS
         set(value) {
             field = value
             currentItem = 0
+            filled.clear()
             removeAllViews()
             for (position in 0 until value) {
                 val page = ImageView(context)
                 page.visibility = if (position == 0) VISIBLE else GONE
                 addView(page, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-                imageListener?.setImageForPosition(position, page)
             }
+            if (value > 0) show(0)
             scheduleSlide()
         }
 
@@ -63,6 +66,11 @@ class CarouselView @JvmOverloads constructor(context: Context, attrs: AttributeS
             currentItem = (currentItem + 1) % pageCount
             getChildAt(currentItem).visibility = VISIBLE
             scheduleSlide()
+            show(currentItem)
         }, slideInterval)
+    }
+
+    private fun show(position: Int) {
+        if (filled.add(position)) imageListener?.setImageForPosition(position, getChildAt(position) as ImageView)
     }
 }

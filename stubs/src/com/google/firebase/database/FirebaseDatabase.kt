@@ -25,7 +25,7 @@ class FirebaseDatabase private constructor() {
 }
 
 class DatabaseReference internal constructor(private val path: String) {
-    fun addValueEventListener(listener: ValueEventListener): ValueEventListener {
+    fun addListenerForSingleValueEvent(listener: ValueEventListener) {
         val mainThread = Handler(Looper.getMainLooper())
         try {
             val file = File(System.getProperty("firebase.database.file") ?: "stubs/firebase-database.json")
@@ -38,7 +38,6 @@ class DatabaseReference internal constructor(private val path: String) {
         } catch (e: Exception) {
             mainThread.post { listener.onCancelled(DatabaseError(e)) }
         }
-        return listener
     }
 }
 

@@ -200,8 +200,9 @@ class FullscreenDialog : DialogFragment(), View.OnClickListener {
         } catch (e: IOException) {
             e.printStackTrace()
         }
-        // Stored as a file URI string so onActivityResult can pass it straight to Uri.parse.
-        access.mCameraPhotoPath = Uri.fromFile(image).toString()
+        // Stored as a file URI string so onActivityResult can pass it straight to Uri.parse; none
+        // when the file could not be made.
+        access.mCameraPhotoPath = image?.let { Uri.fromFile(it).toString() }
         return image
     }
 

@@ -66,6 +66,7 @@ class MainActivity : AppCompatActivity() {
     val PAGE_TRANSFER = "transfer"
     val PAGE_DEPOSIT = "deposit"
     private var mOnScrollChangesListener: ViewTreeObserver.OnScrollChangedListener? = null
+    private val bReceiver = NetworkChangeReceiver()
     var access: Access = Access()
 
     class Access {
@@ -166,7 +167,6 @@ class MainActivity : AppCompatActivity() {
 
         //Check Connection Status
         val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-        val bReceiver = NetworkChangeReceiver()
         registerReceiver(bReceiver, filter)
 
         /**
@@ -271,10 +271,9 @@ class MainActivity : AppCompatActivity() {
             if (WebViewMode.webViewMode == 2) {
                 CommonWebView.mainWebViewExitGameLauncher(this)
                 findViewById<FAB>(R.id.fab).visibility = View.INVISIBLE
-                // Requesting portrait first and then LOCKED leaves the screen locked in portrait
-                // after leaving the game.
+                // Portrait stays fixed after leaving the game (LOCKED now would keep a game's
+                // landscape).
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
                 WebViewMode.webViewMode = 0
             } else {
                 //Check main web view
@@ -434,7 +433,6 @@ class MainActivity : AppCompatActivity() {
                 WebViewMode.webViewMode = 0
                 findViewById<FAB>(R.id.fab).visibility = View.INVISIBLE
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
             }),
             FabOptionData("drawable/icon_game_home", {
                 findViewById<FAB>(R.id.fab).hideMenu()
@@ -648,7 +646,7 @@ class MainActivity : AppCompatActivity() {
         } catch (e: IOException) {
             e.printStackTrace()
         }
-        access.mCameraPhotoPath = android.net.Uri.fromFile(photoFile).toString()
+        access.mCameraPhotoPath = photoFile?.let { android.net.Uri.fromFile(it).toString() }
         return photoFile
     }
 
@@ -724,6 +722,11 @@ class MainActivity : AppCompatActivity() {
         CommonWebView.chromeWebViewData?.onResume()
         CommonWebView.mainWebViewData?.onResume()
         CommonWebView.mainWebViewData?.resumeTimers()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        unregisterReceiver(bReceiver)
     }
 
     override fun onPause() {

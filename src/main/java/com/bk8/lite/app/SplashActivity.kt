@@ -253,9 +253,8 @@ class SplashActivity : FragmentActivity() {
 			val database = Firebase.database
 			val myRef = database.getReference("app-domain-sp2")
 
-			// addValueEventListener stays registered, so any later change to this node calls
-			// getConfigData again with the new value.
-			myRef.addValueEventListener(object : ValueEventListener {
+			// Read once: a later change to this node does not restart the start flow.
+			myRef.addListenerForSingleValueEvent(object : ValueEventListener {
 				override fun onDataChange(dataSnapshot: DataSnapshot) {
 					val domainValue = dataSnapshot.getValue(object : GenericTypeIndicator<String?>() {
 					})
@@ -268,6 +267,7 @@ class SplashActivity : FragmentActivity() {
 				override fun onCancelled(error: DatabaseError) {
 					println("Enter to firebase error ${error.toException()}")
 					domainUrlFail = true
+					loadConfigData()
 				}
 			})
 		} else {
@@ -275,7 +275,7 @@ class SplashActivity : FragmentActivity() {
 				val database = Firebase.database
 				val myRef = database.getReference("rotate-domain")
 
-				myRef.addValueEventListener(object : ValueEventListener {
+				myRef.addListenerForSingleValueEvent(object : ValueEventListener {
 					override fun onDataChange(dataSnapshot: DataSnapshot) {
 						for (dataSnapshotChildren: DataSnapshot in dataSnapshot.children) {
 
@@ -314,6 +314,7 @@ class SplashActivity : FragmentActivity() {
 
 					override fun onCancelled(error: DatabaseError) {
 						println("Enter to firebase error ${error.toException()}")
+						alertError()
 					}
 				})
 			} else {

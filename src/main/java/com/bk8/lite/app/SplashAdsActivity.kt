@@ -82,8 +82,9 @@ class SplashAdsActivity : AppCompatActivity() {
 
             override fun onSuccess() {
                 findViewById<CarouselView>(R.id.carouselView).playCarousel()
-                // Resets the countdown on every loaded image to the total show time. For example,
-                // 3 URLs at 2 seconds each give 6.
+                // The first image starts the countdown at the total show time. For example, 3 URLs
+                // at 2 seconds each give 6. Later slides' images leave it running.
+                if (position != 0) return
                 timeLeft = AppConfig.splashUrls.size * eachAdSecs
                 findViewById<Button>(R.id.skipButton).text = "${timeLeft}s " + resources.getText(R.string.skip)
 
@@ -94,14 +95,15 @@ class SplashAdsActivity : AppCompatActivity() {
 
             override fun onError(e: Exception) {
                 println("Is in imageListener error $e")
-                goWebViewScreen()
+                // No tick is left to start the main screen again, nor a second failing image
+                delayTimer.removeCallbacksAndMessages(null)
+                if (!isFinishing) goWebViewScreen()
             }
         })
     }
 
     internal fun countdownTimer() {
-        // Clears any pending tick first, so each image load's restart leaves only one countdown
-        // chain running.
+        // Clears any pending tick first, so only one countdown chain is ever running.
         delayTimer.removeCallbacksAndMessages(null)
         // Decrements before showing, so a start of 6 first displays "5s".
         timeLeft--
@@ -120,6 +122,12 @@ class SplashAdsActivity : AppCompatActivity() {
         } else {
             goWebViewScreen()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // a countdown left running must not start the main screen once the user has left
+        delayTimer.removeCallbacksAndMessages(null)
     }
 
     internal fun goWebViewScreen() {

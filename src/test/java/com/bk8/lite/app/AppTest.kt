@@ -102,6 +102,9 @@ abstract class AppTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
+    /** The pictures folder is a file: no photo file can be made for the camera. */
+    fun noPhotoFile() = app.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES)!!.run { deleteRecursively(); writeText("") }
+
     /** Runs the main looper, and gives the network threads time, for a while. */
     fun settle(millis: Long = 1500) {
         val end = System.currentTimeMillis() + millis

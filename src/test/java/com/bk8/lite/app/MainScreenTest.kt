@@ -3,6 +3,7 @@ package com.bk8.lite.app
 import android.Manifest
 import android.app.*
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.hardware.biometrics.BiometricManager
 import android.net.*
 import android.os.*
@@ -128,6 +129,7 @@ class MainScreenTest : AppTest() {
         settle(100)
         assertEquals("$domain/slots", web.url)
         assertEquals(WebViewMode.NORMAL_MODE, WebViewMode.webViewMode)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.requestedOrientation)
         assertTrue(swipe(main).isEnabled)
     }
 
@@ -312,6 +314,10 @@ class MainScreenTest : AppTest() {
         shadowOf(main).receiveResult(choose(), Activity.RESULT_CANCELED, null)
         assertNull(got.last())
         assertEquals(3, got.size)
+
+        noPhotoFile()
+        shadowOf(main).receiveResult(choose(), Activity.RESULT_OK, null)
+        assertNull("an earlier photo", got.last())
     }
 
     @Test

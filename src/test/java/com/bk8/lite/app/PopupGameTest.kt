@@ -1,12 +1,16 @@
 package com.bk8.lite.app
 
+import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
 import android.graphics.Rect
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -29,10 +33,13 @@ import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import kotlin.math.abs
@@ -72,6 +79,13 @@ class PopupGameTest : AppTest() {
 
     /** A link followed in this web view, as WebView asks its client. */
     private fun WebView.go(url: String) = webViewClient.shouldOverrideUrlLoading(this, request(url)).also { settle(200) }
+
+    /** Follows a link in a new popup and asserts that the popup itself loads nothing. */
+    private fun handledOutside(url: String) = popup().also {
+        assertTrue(it.webViewClient.shouldOverrideUrlLoading(it, request(url)))
+        assertNull("loaded in the popup", shadowOf(it).lastLoadedUrl)
+        settle(200)
+    }
 
     private fun closed(popup: WebView) {
         assertNull(CommonWebView.chromeWebViewData)
@@ -178,6 +192,19 @@ class PopupGameTest : AppTest() {
     }
 
     @Test
+    fun aMailLinkWithoutAMailAppToasts() {
+        start()
+        shadowOf(app).checkActivities(true)
+        val popup = popup()
+        assertTrue(popup.go("mailto:help@site.example"))
+        assertEquals(app.getString(R.string.toast_app_not_install), ShadowToast.getTextOfLatestToast())
+        closed(popup)
+        ShadowToast.reset()
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(web, request("mailto:help@site.example")))
+        assertEquals(app.getString(R.string.toast_app_not_install), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun aPromotionStaysInThePopupWithoutPullToRefresh() {
         start()
         val popup = popup()
@@ -279,10 +306,16 @@ class PopupGameTest : AppTest() {
         shadowOf(app.packageManager).addActivityIfNotPresent(wechat)
         shadowOf(app.packageManager).addIntentFilterForActivity(wechat,
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        val popup = popup()
-        assertTrue(popup.go("weixin://dl/chat"))
+        closed(handledOutside("weixin://dl/chat"))
         assertEquals(wechat, shadowOf(app).nextStartedActivity.component)
-        closed(popup)
+
+        // an intent link that the app takes: one app started for one link, its fallback not loaded
+        shadowOf(app.packageManager).addIntentFilterForActivity(wechat, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("weixin") })
+        AppConfig.appIntentUrls = AppConfig.appIntentUrls!! + "intent:"
+        closed(handledOutside("intent://dl/chat#Intent;scheme=weixin;package=com.tencent.mm;S.browser_fallback_url=https%3A%2F%2Fweixin.example%2Fdl;end"))
+        assertEquals("weixin://dl/chat", shadowOf(app).nextStartedActivity.dataString)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
@@ -307,10 +340,8 @@ class PopupGameTest : AppTest() {
     @Test
     fun theSitesOtherDomainsOpenOnTheAppDomain() {
         start()
-        val popup = popup()
-        popup.go("https://www.site-mirror.example/slots/pg-soft")
+        closed(handledOutside("https://www.site-mirror.example/slots/pg-soft"))
         assertEquals("$domain/slots/pg-soft", shadowOf(web).lastLoadedUrl)
-        closed(popup)
     }
 
     @Test
@@ -353,6 +384,32 @@ class PopupGameTest : AppTest() {
     }
 
     @Test
+    fun depositChecksTheTokenAndAnExpiredOneNamesTheDepositForTheNextLogin() {
+        start()
+        main.cancelTokenTimer()
+        main.access.token = "expired" // a token the session timer has not checked yet
+        game()
+        option(0)
+        Launch.runUntil { CommonWebView.navigatePath == main.PAGE_DEPOSIT }
+    }
+
+    @Test
+    fun closingTheMainScreenStopsTheButtonsSnapAndSensor() {
+        start()
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val screen = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        settle(100) // its window's first frame: the button is on screen
+        assertEquals(1, sensors.listeners.size)
+        screen.pause().stop().destroy()
+        settle(100) // the window's views leave it, and a snap under way ends
+        assertTrue(sensors.listeners.isEmpty())
+        val box = screen.get().findViewById<View>(R.id.fab2Container).apply { x = 100f }
+        settle(300)
+        assertEquals("snapped after the screen closed", 100f, box.x)
+    }
+
+    @Test
     fun depositWithoutATokenAsksToLogInAndOkLeavesTheGame() {
         startGame()
         option(0)
@@ -384,6 +441,7 @@ class PopupGameTest : AppTest() {
         option(2)
         assertEquals(page, web.url)
         assertEquals(WebViewMode.NORMAL_MODE, mode)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.requestedOrientation)
         assertEquals(View.INVISIBLE, fab.visibility)
     }
 
@@ -455,5 +513,21 @@ class PopupGameTest : AppTest() {
         val file = Uri.parse("content://media/external/images/media/7")
         dialog().onActivityResult(1, Activity.RESULT_OK, Intent().setData(file))
         assertArrayEquals(arrayOf(file), picked)
+
+        noPhotoFile()
+        assertTrue(page.webChromeClient!!.onShowFileChooser(page, ValueCallback { picked = it }, null))
+        dialog().onActivityResult(1, Activity.RESULT_OK, null)
+        assertNull(picked)
+    }
+
+    @Test
+    fun aFileFromTheDialogQueuesWithTheDownloadManager() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val page = depositDialog()
+        val pdf = "${AppConfig.apiDomain}/files/receipt.pdf"
+        shadowOf(page).downloadListener.onDownloadStart(pdf, "UA", "", "application/pdf", 1L)
+        settle(1200)
+        assertEquals(Uri.parse(pdf), shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(0)).uri)
+        assertFalse("progress dialog left up", ShadowDialog.getLatestDialog().isShowing)
     }
 }

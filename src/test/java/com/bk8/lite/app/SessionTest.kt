@@ -2,6 +2,7 @@ package com.bk8.lite.app
 
 import android.app.KeyguardManager
 import android.content.DialogInterface
+import android.webkit.CookieManager
 import android.webkit.WebView
 import com.bk8.lite.app.api.UserAuth
 import com.bk8.lite.app.components.CommonWebView
@@ -9,6 +10,7 @@ import com.bk8.lite.app.models.CustomUserAgent
 import com.bk8.lite.app.models.JSBridge
 import com.bk8.lite.app.models.SettingPref
 import com.bk8.lite.app.models.UserPref
+import com.bk8.lite.app.utils.AppConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -20,6 +22,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowToast
+import kotlin.concurrent.thread
 
 class SessionTest : AppTest() {
 
@@ -118,6 +121,27 @@ class SessionTest : AppTest() {
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Launch.runUntil { backend.accounts["demo"].asJsonObject["bioEnabled"].asString == "1" }
         assertEquals(true, UserPref.read(UserPref.BIOMETRIC, false))
+    }
+
+    @Test
+    fun bridgeLoginWithoutACurrencyStoresTheRest() {
+        val token = siteToken()
+        val main = startMain()
+        // WebView calls the bridge on its own thread
+        thread { bridge(main, "login", """{"username":"demo","password":"demo-pass","keepLoggedIn":false,"accessToken":"$token"}""") }.join()
+        settle(200)
+        main.cancelTokenTimer()
+        assertEquals("demo", UserPref.read(UserPref.USERNAME, null))
+        assertEquals(token, token())
+    }
+
+    @Test
+    fun theSiteCookiesAreReadByTheirWholeNames() {
+        AppConfig.setAppDomain(backend.url)
+        listOf("xt=other", "t=token", "ref=r", "f=print", "xfr=x", "fr=code").forEach { CookieManager.getInstance().setCookie(AppConfig.appDomain, it) }
+        assertEquals("token", AppConfig.authToken)
+        assertEquals("print", AppConfig.fingerprint)
+        assertEquals("code", AppConfig.randomCode)
     }
 
     @Test

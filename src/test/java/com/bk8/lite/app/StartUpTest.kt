@@ -5,7 +5,9 @@ import android.app.DownloadManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.SystemClock
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.VideoView
@@ -15,6 +17,7 @@ import com.google.gson.JsonObject
 import com.synnapps.carouselview.CarouselView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -33,6 +36,16 @@ class StartUpTest : AppTest() {
         Launch.runUntil { Launch.grantAsked(splash) }
         return splash
     }
+
+    /** SplashAdsActivity showing these of the backend's images, once the first is up and counting down. */
+    private fun adsShowing(vararg images: String) = run {
+        AppConfig.splashUrls = images.map { "https://www.app.example/images/$it" }
+        Robolectric.buildActivity(SplashAdsActivity::class.java).setup().also { ads ->
+            Launch.runUntil { ads.get().findViewById<Button>(R.id.skipButton).visibility == View.VISIBLE }
+        }
+    }
+
+    private fun mainStarted() = shadowOf(app).nextStartedActivity?.component?.className == MainActivity::class.java.name
 
     private fun latestDialog(): AlertDialog {
         Launch.runUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
@@ -57,6 +70,29 @@ class StartUpTest : AppTest() {
         val main = Launch.next(ads, MainActivity::class.java)
         val url = shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadedUrl
         assertTrue(url, url.startsWith(backend.url + "/en-my?cName=AF"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, main.findViewById<WebView>(R.id.webView).settings.mixedContentMode)
+    }
+
+    @Test
+    fun theCountdownRunsOnceThroughAllTheAdsThenTheMainScreenStartsOnce() {
+        adsShowing("splash-1.png", "splash-2.png", "splash-1.png") // 6 s, the first second counted
+        val shown = SystemClock.uptimeMillis()
+        Launch.runUntil { mainStarted() }
+        assertEquals(5000.0, (SystemClock.uptimeMillis() - shown).toDouble(), 700.0) // the next ads' images restart nothing
+
+        adsShowing("splash-1.png", "missing.png") // the second ad fails to load
+        Launch.runUntil { mainStarted() }
+        settle(3000)
+        assertNull("started again", shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun backDuringTheCountdownLeavesWithoutTheMainScreen() {
+        val ads = adsShowing("splash-1.png", "splash-2.png")
+        ads.get().onBackPressed()
+        ads.pause().stop().destroy()
+        settle(3000)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
@@ -82,7 +118,7 @@ class StartUpTest : AppTest() {
         assertEquals(1, downloads.requestCount)
         assertEquals(Uri.parse("https://www.app.example/download/bk8.apk"), downloads.getRequest(0).let { shadowOf(it).uri })
 
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
         settle(200)
         assertEquals(app.getString(R.string.install_request_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         assertFalse(splash.isFinishing)

@@ -70,7 +70,7 @@ class CommonWebView private constructor() {
             mainWebViewData!!.settings.allowFileAccess = true
             mainWebViewData!!.settings.textZoom = 80
             mainWebViewData!!.settings.loadsImagesAutomatically = true
-            mainWebViewData!!.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mainWebViewData!!.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             mainWebViewData!!.settings.allowFileAccessFromFileURLs = false
             mainWebViewData!!.settings.allowUniversalAccessFromFileURLs = false
             mainWebViewData!!.settings.javaScriptCanOpenWindowsAutomatically = true
@@ -337,6 +337,7 @@ class CommonWebView private constructor() {
                 }
                 gameURL = prefix + "=" + System.currentTimeMillis() + "&" + suffix
             } catch (ignored: ArrayIndexOutOfBoundsException) {
+                gameURL = url
             }
         }
 
@@ -363,7 +364,7 @@ class CommonWebView private constructor() {
         fun mainWebViewReInitUserAgent() {
             try{
                 mainWebViewData?.post {
-                    mainWebViewData?.settings?.userAgentString = (mainWebViewData?.settings?.userAgentString + CustomUserAgent.userAgentMode).replaceFirst("; wv", "", false)
+                    mainWebViewData?.settings?.userAgentString = (WebSettings.getDefaultUserAgent(mainWebViewData?.context) + CustomUserAgent.userAgentMode).replaceFirst("; wv", "", false)
                 }
             }catch (e: Exception){
                 println("MainWebViewReInitUserAgent Error ${e.localizedMessage}")
@@ -372,7 +373,7 @@ class CommonWebView private constructor() {
 
         fun mainWebViewLoadUrl(token: String, username: String){
             mainWebViewData?.loadUrl(
-                String.format(AppConfig.apiDomain + "/external-login-success?t=%s&loginid=%s&isMobile=true&isHomePage=true", token, username)
+                String.format(AppConfig.apiDomain + "/external-login-success?t=%s&loginid=%s&isMobile=true&isHomePage=true", Uri.encode(token), Uri.encode(username))
             )
         }
 
@@ -391,9 +392,12 @@ class CommonWebView private constructor() {
 
         fun chromeWebViewClose(){
             if (mainWebViewData != null) {
+                val popup = chromeWebViewData
                 mainWebViewData?.removeView(chromeWebViewData)
                 chromeWebViewData?.loadUrl("about:blank")
                 chromeWebViewData = null
+                // destroyed once the callback that closed it has returned
+                mainWebViewData?.post { popup?.destroy() }
             }
         }
 
@@ -428,6 +432,7 @@ class CommonWebView private constructor() {
                 if (url.contains("redirect-error")) {
                     activity.setShouldClearHistory(true)
                     AppConfig.appDomain?.let { mainWebViewData?.loadUrl(it) }
+                    break
                 } else if (url
                         .contains("game_launcher") or url.contains(
                         AppConfig.gameUrl

@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.net.Uri.fromParts
 import android.view.View
+import android.webkit.URLUtil
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -42,7 +43,15 @@ class CustomPopupWebViewClient(
                 view.webChromeClient?.onCloseWindow(view)
                 val mailto = request.url.toString().replace("mailto:", "")
                 val intent = Intent(ACTION_SENDTO, fromParts("mailto", mailto, null))
-                mainActivity?.startActivity(intent)
+                try {
+                    mainActivity?.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(
+                        mainActivity?.applicationContext,
+                        mainActivity?.resources?.getText(R.string.toast_app_not_install),
+                        Toast.LENGTH_LONG
+                    ).show()
+                }
                 mainActivity?.goBack()
                 return  true
             }
@@ -125,8 +134,8 @@ class CustomPopupWebViewClient(
             !request.url.toString().contains("bk8poker")
         ) {
             return if (WebViewMode.webViewMode == 0) {
-                intentContactToBrowser(request.url.toString(), view)
-                intentDomainUrl(request.url.toString())
+                if (intentContactToBrowser(request.url.toString(), view)) return true
+                if (intentDomainUrl(request.url.toString())) return true
                 when {
                     request.url.toString().contains("404") -> {
                         mainActivity?.goBack()
@@ -189,8 +198,7 @@ class CustomPopupWebViewClient(
                     }
                 }
             } else {
-                loginAndErrorUrl(request.url.toString(), view)
-                view.loadUrl(request.url.toString())
+                if (!loginAndErrorUrl(request.url.toString(), view)) view.loadUrl(request.url.toString())
                 true
             }
         } else {
@@ -245,6 +253,7 @@ class CustomPopupWebViewClient(
             view.stopLoading()
             view.webChromeClient?.onCloseWindow(view)
             mainActivity?.loadUrl(true)
+            return true
         }
         if (url == AppConfig.appDomain + "/mredirect-error") {
             view.stopLoading()
@@ -253,15 +262,16 @@ class CustomPopupWebViewClient(
             } else {
                 view.webChromeClient?.onCloseWindow(view)
             }
+            return true
         }
-        return true
+        return false
     }
 
     private fun intentContactToBrowser(url: String, view: WebView): Boolean {
         for (i in AppConfig.appIntentUrls!!) {
             if (url.startsWith(i)) {
                 try {
-                    intentContactDetails(i, url, view)
+                    return intentContactDetails(i, url, view)
                 } catch (e: URISyntaxException) {
                     Toast.makeText(
                         mainActivity?.applicationContext,
@@ -290,6 +300,7 @@ class CustomPopupWebViewClient(
                 }
             }
             mainActivity?.goBack()
+            return true
         }
         val intent = Intent.parseUri(contentUrl, Intent.URI_INTENT_SCHEME)
         intent.addCategory(Intent.CATEGORY_BROWSABLE)
@@ -298,11 +309,13 @@ class CustomPopupWebViewClient(
         if (mainActivity?.packageManager?.let { intent.resolveActivity(it) } != null) {
             mainActivity.startActivity(intent)
             mainActivity.goBack()
+            return true
         }
         val fallbackUrl = intent.getStringExtra("browser_fallback_url")
-        if (fallbackUrl != null) {
+        if (fallbackUrl != null && URLUtil.isNetworkUrl(fallbackUrl)) {
             view.loadUrl(fallbackUrl)
             mainActivity?.goBack()
+            return true
         }
         mainActivity?.goBack()
         return true

@@ -1,5 +1,6 @@
 package com.bk8.lite.app.components
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -116,7 +117,13 @@ class CustomWebViewClient(
                         null
                     )
                 )
-                activity.startActivity(emailIntent)
+                try {
+                    activity.startActivity(emailIntent)
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(activity.applicationContext,
+                        activity.resources?.getText(R.string.toast_app_not_install),
+                        Toast.LENGTH_SHORT).show()
+                }
                 return true
             }
             else if (request.url.toString() == AppConfig.appDomain + "/login" && WebViewMode.webViewMode != 2) {
@@ -154,9 +161,9 @@ class CustomWebViewClient(
                             return true
                         }
                         // If no app can take the intent, the page's browser_fallback_url is loaded
-                        // in this WebView.
+                        // in this WebView when it is a web (http or https) address.
                         val fallbackUrl = intent.getStringExtra("browser_fallback_url")
-                        if (fallbackUrl != null) {
+                        if (fallbackUrl != null && URLUtil.isNetworkUrl(fallbackUrl)) {
                             view.loadUrl(fallbackUrl)
                             return true
                         }

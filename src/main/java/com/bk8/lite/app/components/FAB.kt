@@ -49,6 +49,8 @@ class FAB(context: Context, attrs: AttributeSet? = null) : RelativeLayout(contex
     private var positionHandler = Handler()
     private val timer = Handler()
     private val fabDimensionsTimer = Handler()
+    private val mainFabPosListener = Handler()
+    private var orientationListener: OrientationEventListener? = null
 
     constructor(context: Context) : this(context, null)
 
@@ -65,9 +67,8 @@ class FAB(context: Context, attrs: AttributeSet? = null) : RelativeLayout(contex
     override fun onFinishInflate() {
         super.onFinishInflate()
         getScreenDimensions()
-        val mainFabPosListener = Handler()
-        // This reposts itself every 50 ms for the view's lifetime. handleBounds returns at once
-        // while dragging or before the container has a width.
+        // This reposts itself every 50 ms until the view leaves its window. handleBounds returns
+        // at once while dragging or before the container has a width.
         mainFabPosListener.postDelayed(object : Runnable {
             override fun run() {
                 handleBounds()
@@ -126,6 +127,8 @@ class FAB(context: Context, attrs: AttributeSet? = null) : RelativeLayout(contex
                         }
 
                     }
+                    // a parent took the gesture: the periodic check snaps the button again
+                    MotionEvent.ACTION_CANCEL -> isDragging = false
                     MotionEvent.ACTION_UP -> {
                         isDragging = false
                         // A tap is judged by duration only. A press under 100 ms toggles the menu
@@ -146,7 +149,7 @@ class FAB(context: Context, attrs: AttributeSet? = null) : RelativeLayout(contex
             }
 
         // check if the user rotated the screen
-        object : OrientationEventListener(ctx, SensorManager.SENSOR_DELAY_UI) {
+        orientationListener = object : OrientationEventListener(ctx, SensorManager.SENSOR_DELAY_UI) {
             override fun onOrientationChanged(orientation: Int) {
                 // Each reading cancels the pending refresh, so dimensions are re-read only after
                 // readings stop for one second.
@@ -155,8 +158,16 @@ class FAB(context: Context, attrs: AttributeSet? = null) : RelativeLayout(contex
                     getScreenDimensions()
                 }, 1000)
             }
-        }.enable()
+        }
+        orientationListener?.enable()
 
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        mainFabPosListener.removeCallbacksAndMessages(null)
+        orientationListener?.disable()
+        timer.removeCallbacksAndMessages(null)
     }
 
     private fun repositionFabOptions() {

@@ -14,10 +14,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.bk8.lite.app.MyApp
 import com.bk8.lite.app.R
-import java.util.concurrent.Executors
 
 /**
  * Fragment with one tap target that authenticates with biometrics when they are usable, or else
@@ -144,11 +144,11 @@ class LocalAuthButton : Fragment(){
             .setNegativeButtonText(MyApp.applicationContext().resources.getText(R.string.cancel))
             .build()
 
-        // Callbacks run on this executor, not the main thread, which is why each one posts to
-        // runOnUiThread before calling the listener.
+        // Callbacks run on the main thread's executor, so no thread is left behind per prompt;
+        // runOnUiThread then calls the listener at once.
         val biometricPrompt = BiometricPrompt(
             this,
-            Executors.newSingleThreadExecutor(),
+            ContextCompat.getMainExecutor(requireContext()),
             object : BiometricPrompt.AuthenticationCallback() {
                 // Also called when the user taps the negative (cancel) button.
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {

@@ -52,7 +52,7 @@ class JSBridge {
                         UserPref.write("KEEP_LOGGED_IN", json.getBoolean("keepLoggedIn"))
                         UserPref.write("ACCESS_TOKEN", json.getString("accessToken"))
 
-                        if (json.getString("currency") != null) {
+                        if (!json.isNull("currency")) {
                             UserPref.write("MEMBER_CURRENCY", json.getString("currency"))
                         }
 

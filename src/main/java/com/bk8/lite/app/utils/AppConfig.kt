@@ -113,8 +113,9 @@ object AppConfig {
             val cookiesStr = cookieManager.getCookie(appDomain)
 
             if (cookiesStr != null) {
-                if (cookiesStr.contains("f=")) {
-                    return cookiesStr.split("f=")[1].split(";")[0]
+                val cookie = cookiesStr.split(";").map { it.trim() }.firstOrNull { it.startsWith("f=") }
+                if (cookie != null) {
+                    return cookie.removePrefix("f=")
                 }
             }
             return ""
@@ -126,8 +127,9 @@ object AppConfig {
             val cookiesStr = cookieManager.getCookie(appDomain)
 
             if (cookiesStr != null) {
-                if (cookiesStr.contains("fr=")) {
-                    return cookiesStr.split("fr=")[1].split(";")[0]
+                val cookie = cookiesStr.split(";").map { it.trim() }.firstOrNull { it.startsWith("fr=") }
+                if (cookie != null) {
+                    return cookie.removePrefix("fr=")
                 }
             }
             return ""
@@ -139,8 +141,10 @@ object AppConfig {
             val cookiesStr = cookieManager.getCookie(appDomain)
 
             if (cookiesStr != null) {
-                if (cookiesStr.contains("t=")) {
-                    return cookiesStr.split("t=")[1].split(";")[0]
+                // the cookie named t, not one whose name only ends in it
+                val cookie = cookiesStr.split(";").map { it.trim() }.firstOrNull { it.startsWith("t=") }
+                if (cookie != null) {
+                    return cookie.removePrefix("t=")
                 }
             }
             return ""

@@ -78,7 +78,7 @@ object CustomURLUtil {
             val url = uri.getQueryParameter("url")
             val query = uri.encodedQuery
 
-            if (url != IS_UNDEFINED) {
+            if (url != null && url != IS_UNDEFINED) {
                 if (query != null) {
                     CommonWebView.mainWebViewLoadUrl(
                         query.substring(4)

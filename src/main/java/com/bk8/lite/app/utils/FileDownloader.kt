@@ -22,6 +22,7 @@ import android.provider.Settings
 import android.util.Base64
 import android.view.View
 import android.webkit.URLUtil
+import android.widget.Toast
 
 import androidx.core.content.FileProvider
 
@@ -96,10 +97,12 @@ object FileDownloader {
             request.setDestinationUri(Uri.parse("file://" + destination.absolutePath))
 
             val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-            dm.enqueue(request)
+            val id = dm.enqueue(request)
 
             mContext.registerReceiver(object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
+                    // another download finished
+                    if (intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != id) return
                     activity.findViewById<GifImageView>(R.id.loadingGIF).visibility = View.GONE
                     context?.let {
                         val uri = uriFromFile(it, destination)
@@ -138,10 +141,12 @@ object FileDownloader {
             request.setDestinationUri(Uri.parse("file://" + destination.absolutePath))
 
             val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-            dm.enqueue(request)
+            val id = dm.enqueue(request)
 
             mContext.registerReceiver(object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
+                    // another download finished
+                    if (intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != id) return
                     activity.findViewById<LoadingIndicator>(R.id.loadingIndicator).visibility = View.GONE
                     context?.let {
                         val uri = uriFromFile(it, destination)
@@ -273,7 +278,7 @@ object FileDownloader {
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
                     }
-                    MediaScannerConnection.scanFile(activity.applicationContext, arrayOf(file.toString()), null) { path, url ->
+                    MediaScannerConnection.scanFile(activity.applicationContext, arrayOf(image.toString()), null) { path, url ->
                         println("External Storage scanned $path && url : $url")
                     }
                 }
@@ -282,9 +287,10 @@ object FileDownloader {
                     try {
                         dialog.dismiss()
 
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
-                        fos.flush()
-                        fos.close()
+                        fos.use {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
+                            it.flush()
+                        }
 
                         val builder = AlertDialog.Builder(activity)
                         builder.setTitle(activity.resources.getText(R.string.download_title))
@@ -295,7 +301,11 @@ object FileDownloader {
                         builder.create().show()
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        Toast.makeText(activity, activity.resources.getText(R.string.toast_unable_download), Toast.LENGTH_LONG).show()
                     }
+                } else {
+                    dialog.dismiss()
+                    Toast.makeText(activity, activity.resources.getText(R.string.toast_unable_download), Toast.LENGTH_LONG).show()
                 }
                 return@postDelayed
             }
@@ -342,7 +352,7 @@ object FileDownloader {
                     contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/bk8Lite")
                     val imageUri: Uri? = resolver.insert(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues)
                     try {
-                        fos = imageUri?.let { resolver.openOutputStream(it) }!!
+                        fos = imageUri?.let { resolver.openOutputStream(it) }
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
                     }
@@ -362,7 +372,7 @@ object FileDownloader {
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
                     }
-                    MediaScannerConnection.scanFile(activity.applicationContext, arrayOf(file.toString()), null) { path, url ->
+                    MediaScannerConnection.scanFile(activity.applicationContext, arrayOf(image.toString()), null) { path, url ->
                         println("External Storage scanned $path && url : $url")
                     }
                 }
@@ -371,9 +381,10 @@ object FileDownloader {
                     try {
                         dialog.dismiss()
 
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
-                        fos.flush()
-                        fos.close()
+                        fos.use {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
+                            it.flush()
+                        }
 
                         val builder = AlertDialog.Builder(activity)
                         builder.setTitle(activity.resources.getText(R.string.download_title))
@@ -384,7 +395,11 @@ object FileDownloader {
                         builder.create().show()
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        Toast.makeText(activity, activity.resources.getText(R.string.toast_unable_download), Toast.LENGTH_LONG).show()
                     }
+                } else {
+                    dialog.dismiss()
+                    Toast.makeText(activity, activity.resources.getText(R.string.toast_unable_download), Toast.LENGTH_LONG).show()
                 }
                 return@postDelayed
             }
