@@ -29,7 +29,7 @@ import java.util.Date
 
 class FullscreenDialog : DialogFragment(), View.OnClickListener {
 
-    private val INPUT_FILE_REQUEST_CODE = 1
+    internal val INPUT_FILE_REQUEST_CODE = 1
     private var pageCategory: String? = null
     private lateinit var toolbar: CardView
     var access = Access()
@@ -82,7 +82,7 @@ class FullscreenDialog : DialogFragment(), View.OnClickListener {
         super.onCreate(savedInstanceState)
 
         // style the dialog as full screen
-        this.setStyle(0, R.style.FullscreenDialogTheme)
+        this.setStyle(STYLE_NORMAL, R.style.FullscreenDialogTheme)
 
         // Null when no "Category" argument was passed. It is handed to the WebView setup as is.
         pageCategory = this.arguments?.getString("Category")
@@ -129,12 +129,12 @@ class FullscreenDialog : DialogFragment(), View.OnClickListener {
         val dialog = dialog
         if (dialog != null) {
             // Returning true consumes the back key, so the dialog's default cancel does not also
-            // run. The mode is reset to 2, as the close button does.
+            // run. The mode is reset to GAME_MODE, as the close button does.
             dialog.setOnKeyListener(object:DialogInterface.OnKeyListener {
                 override fun onKey(p0: DialogInterface?, keyCode: Int, p2: KeyEvent?): Boolean {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         dismiss()
-                        WebViewMode.webViewMode = 2
+                        WebViewMode.webViewMode = WebViewMode.GAME_MODE
                         return true
                     }
                     return false
@@ -147,7 +147,7 @@ class FullscreenDialog : DialogFragment(), View.OnClickListener {
 
         when(view?.id) {
             R.id.fullscreen_dialog_close -> {
-                WebViewMode.webViewMode = 2 // reset to initial webview
+                WebViewMode.webViewMode = WebViewMode.GAME_MODE // reset to initial webview
                 dismiss()
             }
         }
@@ -157,14 +157,14 @@ class FullscreenDialog : DialogFragment(), View.OnClickListener {
      * Back Button
      */
     fun goBack() {
-        // Posted so the navigation and toolbar change run on the WebView's UI thread. Mode 3
-        // records that the dialog went back.
+        // Posted so the navigation and toolbar change run on the WebView's UI thread.
+        // DIALOG_MODE records that the dialog went back.
         CommonWebView.dialogWebViewData?.post {
             CommonWebView.dialogWebViewData?.goBack()
             toolbar.visibility = View.VISIBLE
 
             // mark that the webview has gone back
-            WebViewMode.webViewMode = 3
+            WebViewMode.webViewMode = WebViewMode.DIALOG_MODE
         }
     }
 

@@ -36,6 +36,7 @@ import com.bk8.lite.app.components.FAB
 import com.bk8.lite.app.components.LoadingIndicator
 import com.bk8.lite.app.components.LocalAuthButton
 import com.bk8.lite.app.models.FabOptionData
+import com.bk8.lite.app.models.FabPosition
 import com.bk8.lite.app.models.SettingPref
 import com.bk8.lite.app.models.UserPref
 import com.bk8.lite.app.models.WebViewMode
@@ -62,7 +63,7 @@ class MainActivity : AppCompatActivity() {
     var isPromoPopUp = false
     var isPaymentMode = false
     var shallCallWebChromeClientClose = false
-    private val INPUT_FILE_REQUEST_CODE = 1
+    internal val INPUT_FILE_REQUEST_CODE = 1
     val PAGE_TRANSFER = "transfer"
     val PAGE_DEPOSIT = "deposit"
     private var mOnScrollChangesListener: ViewTreeObserver.OnScrollChangedListener? = null
@@ -210,7 +211,7 @@ class MainActivity : AppCompatActivity() {
         // Swipe reload only outside a game and while the main web view is scrolled to the top
         mOnScrollChangesListener = ViewTreeObserver.OnScrollChangedListener {
             findViewById<SwipeRefreshLayout>(R.id.swipeContainer).isEnabled =
-                (WebViewMode.webViewMode != 2)
+                (WebViewMode.webViewMode != WebViewMode.GAME_MODE)
                         && (CommonWebView.mainWebViewData?.scrollY == 0)
         }
 
@@ -251,8 +252,8 @@ class MainActivity : AppCompatActivity() {
      */
     override fun onBackPressed() {
         try {
-            // In mode 1 the back key is ignored entirely.
-            if (WebViewMode.webViewMode == 1) {
+            // In live chat mode the back key is ignored entirely.
+            if (WebViewMode.webViewMode == WebViewMode.LIVE_CHAT_MODE) {
                 return
             }
 
@@ -268,18 +269,18 @@ class MainActivity : AppCompatActivity() {
                 CommonWebView.navigatePath = null
             }
 
-            if (WebViewMode.webViewMode == 2) {
+            if (WebViewMode.webViewMode == WebViewMode.GAME_MODE) {
                 CommonWebView.mainWebViewExitGameLauncher(this)
                 findViewById<FAB>(R.id.fab).visibility = View.INVISIBLE
                 // Portrait stays fixed after leaving the game (LOCKED now would keep a game's
                 // landscape).
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                WebViewMode.webViewMode = 0
+                WebViewMode.webViewMode = WebViewMode.NORMAL_MODE
             } else {
                 //Check main web view
                 if (CommonWebView.chromeWebViewData != null) {
                     CommonWebView.chromeWebViewClose()
-                    WebViewMode.webViewMode = 0
+                    WebViewMode.webViewMode = WebViewMode.NORMAL_MODE
                 } else if (!CommonWebView.mainWebViewData!!.canGoBack()
                     || access.lastPageUrl.equals(
                         "${AppConfig.appDomain}/",
@@ -291,7 +292,7 @@ class MainActivity : AppCompatActivity() {
                         CommonWebView.mainWebViewData
                         findViewById<FAB>(R.id.fab).visibility = View.INVISIBLE
                         CommonWebView.mainWebViewData!!.goBack()
-                        WebViewMode.webViewMode = 0
+                        WebViewMode.webViewMode = WebViewMode.NORMAL_MODE
                     } else if (isPromoPopUp) {
                         CommonWebView.chromeWebViewClose()
                         enableSwipeReload()
@@ -324,7 +325,7 @@ class MainActivity : AppCompatActivity() {
                     if (access.lastPageUrl.equals("${AppConfig.appDomain}/mredirect-error", false)) {
                         CommonWebView.mainWebViewData!!.goBack()
                     }
-                    WebViewMode.webViewMode = 0
+                    WebViewMode.webViewMode = WebViewMode.NORMAL_MODE
                 }
             }
         } catch (e: NullPointerException) {
@@ -359,7 +360,7 @@ class MainActivity : AppCompatActivity() {
         // null, this throws.
         CommonWebView.mainWebViewData!!.post {
             CommonWebView.chromeWebViewClose()
-            WebViewMode.webViewMode = 0
+            WebViewMode.webViewMode = WebViewMode.NORMAL_MODE
         }
     }
 
@@ -415,7 +416,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         //initial position
-        findViewById<FAB>(R.id.fab).initializeFabPosition(2)
+        findViewById<FAB>(R.id.fab).initializeFabPosition(FabPosition.CENTER_RIGHT)
 
         //initial fab option data
         val fabOptions = arrayOf(
@@ -430,13 +431,13 @@ class MainActivity : AppCompatActivity() {
             FabOptionData("drawable/icon_game_back", {
                 findViewById<FAB>(R.id.fab).hideMenu()
                 CommonWebView.mainWebViewExitGameLauncher(this)
-                WebViewMode.webViewMode = 0
+                WebViewMode.webViewMode = WebViewMode.NORMAL_MODE
                 findViewById<FAB>(R.id.fab).visibility = View.INVISIBLE
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }),
             FabOptionData("drawable/icon_game_home", {
                 findViewById<FAB>(R.id.fab).hideMenu()
-                WebViewMode.webViewMode = 0
+                WebViewMode.webViewMode = WebViewMode.NORMAL_MODE
                 CommonWebView.chromeWebViewClose()
                 CommonWebView.mainWebViewLoadUrl()
                 findViewById<FAB>(R.id.fab).visibility = View.INVISIBLE
@@ -462,8 +463,8 @@ class MainActivity : AppCompatActivity() {
             }
             dialog.arguments = mBundle
             dialog.show(supportFragmentManager, "tag")
-            // Mode 3 marks that the fullscreen dialog is open.
-            WebViewMode.webViewMode = 3
+            // DIALOG_MODE marks that the fullscreen dialog is open.
+            WebViewMode.webViewMode = WebViewMode.DIALOG_MODE
         } else {
             alertLogin()
         }
@@ -490,9 +491,9 @@ class MainActivity : AppCompatActivity() {
             alertDialog.setTitle(this.resources.getText(R.string.login_alert))
             alertDialog.setNegativeButton(this.resources.getText(R.string.ok)) { dialogInterface, _ ->
                 dialogInterface.dismiss()
-                if (WebViewMode.webViewMode == 2) {
+                if (WebViewMode.webViewMode == WebViewMode.GAME_MODE) {
                     CommonWebView.mainWebViewExitGameLauncher(this)
-                    WebViewMode.webViewMode = 0
+                    WebViewMode.webViewMode = WebViewMode.NORMAL_MODE
                 }
                 findViewById<FAB>(R.id.fab).visibility = View.INVISIBLE
                 findViewById<FAB>(R.id.fab).hideMenu()

@@ -24,9 +24,9 @@ class CustomDialogWebViewClient(val context: Context, private val loadingIndicat
         // hide the card and switch the web view mode when navigating to the live chat
         if (AppConfig.liveChatUrl != null && request.url.toString().startsWith(AppConfig.liveChatUrl!!)) {
             cardView.visibility = View.GONE
-            // Set before the reload below, so code that reads WebViewMode already sees mode 1 when
+            // Set before the reload below, so code that reads WebViewMode already sees LIVE_CHAT_MODE when
             // the chat page starts loading.
-            WebViewMode.webViewMode = 1
+            WebViewMode.webViewMode = WebViewMode.LIVE_CHAT_MODE
         }
 
         // Loading here and returning true keeps every link, the chat included, inside this dialog

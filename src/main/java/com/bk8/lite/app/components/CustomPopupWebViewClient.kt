@@ -133,7 +133,7 @@ class CustomPopupWebViewClient(
             !request.url.toString().contains(AppConfig.gameUrl) &&
             !request.url.toString().contains("bk8poker")
         ) {
-            return if (WebViewMode.webViewMode == 0) {
+            return if (WebViewMode.webViewMode == WebViewMode.NORMAL_MODE) {
                 if (intentContactToBrowser(request.url.toString(), view)) return true
                 if (intentDomainUrl(request.url.toString())) return true
                 when {
@@ -218,7 +218,7 @@ class CustomPopupWebViewClient(
 
         if (AppConfig.liveChatUrl != null) {
             if (url.startsWith(AppConfig.liveChatUrl!!)) {
-                WebViewMode.webViewMode = 1
+                WebViewMode.webViewMode = WebViewMode.LIVE_CHAT_MODE
                 view.loadUrl("javascript: window.close = function () { JSBridge.closeWindow(); }")
             }
         }
@@ -244,7 +244,7 @@ class CustomPopupWebViewClient(
             }
         }
         fab?.visibility = View.VISIBLE
-        WebViewMode.webViewMode = 2
+        WebViewMode.webViewMode = WebViewMode.GAME_MODE
         CommonWebView.mainWebViewLoadUrl(url)
     }
 

@@ -52,8 +52,7 @@ open class CustomWebChromeClient(
 
         customView = view
         customViewCallback = callback
-        // -1 is MATCH_PARENT for both width and height, so the view fills the container.
-        fullscreenContainer?.addView(customView, FrameLayout.LayoutParams(-1, -1))
+        fullscreenContainer?.addView(customView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         fullscreenContainer?.visibility = View.VISIBLE
         activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
     }

@@ -126,7 +126,7 @@ class CustomWebViewClient(
                 }
                 return true
             }
-            else if (request.url.toString() == AppConfig.appDomain + "/login" && WebViewMode.webViewMode != 2) {
+            else if (request.url.toString() == AppConfig.appDomain + "/login" && WebViewMode.webViewMode != WebViewMode.GAME_MODE) {
                 fab.visibility = View.VISIBLE
                 view.goBack()
                 view.loadUrl(AppConfig.appDomain + "/login")

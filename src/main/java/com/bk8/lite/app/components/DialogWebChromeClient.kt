@@ -10,7 +10,7 @@ import com.bk8.lite.app.FullscreenDialog
 
 /**
  * The deposit / transfer dialog's chrome client: the page's file input, answered by
- * FullscreenDialog.onActivityResult under request code 1.
+ * FullscreenDialog.onActivityResult under its INPUT_FILE_REQUEST_CODE.
  */
 class DialogWebChromeClient(
     private val context: Context,
@@ -26,7 +26,7 @@ class DialogWebChromeClient(
     ): Boolean {
         dialog.access.mUploadMessage?.onReceiveValue(null)
         dialog.setMUploadMessage(filePathCallback)
-        dialog.startActivityForResult(fileChooserIntent(context, dialog.createImageFile()), 1)
+        dialog.startActivityForResult(fileChooserIntent(context, dialog.createImageFile()), dialog.INPUT_FILE_REQUEST_CODE)
         return true
     }
 }

@@ -20,6 +20,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.bk8.lite.app.R
 import com.bk8.lite.app.models.FabOptionData
+import com.bk8.lite.app.models.FabPosition
 import com.bk8.lite.app.utils.FabUtils
 
 class FAB(context: Context, attrs: AttributeSet? = null) : RelativeLayout(context, attrs) {
@@ -178,10 +179,10 @@ class FAB(context: Context, attrs: AttributeSet? = null) : RelativeLayout(contex
                 val layoutParams = fabButtons[i].layoutParams as RelativeLayout.LayoutParams
                 val leftMargin = findViewById<ImageView>(R.id.mainFab2).width / 4 - fabButtons[i].width / 2
                 val topMargin = findViewById<ImageView>(R.id.mainFab2).height / 2 - fabButtons[i].height / 2
-                // Position 1 is the left edge. There each option is centred at three quarters of
+                // CENTER_LEFT is the left edge. There each option is centred at three quarters of
                 // the main button's width, otherwise at one quarter. For example, main 160 and
                 // option 40 give left margins of 100 and 20.
-                if(currentFabPos == 1)
+                if(currentFabPos == FabPosition.CENTER_LEFT)
                     layoutParams.setMargins(findViewById<ImageView>(R.id.mainFab2).width / 2 - fabButtons[i].width / 2 + findViewById<ImageView>(R.id.mainFab2).width / 4, topMargin, 0, 0)
                 else
                     layoutParams.setMargins(leftMargin, topMargin, 0, 0)
@@ -288,7 +289,7 @@ class FAB(context: Context, attrs: AttributeSet? = null) : RelativeLayout(contex
             }
             // minX is negative, so options open leftward. On the left edge they are mirrored to
             // open toward the screen.
-            if(currentFabPos == 1)
+            if(currentFabPos == FabPosition.CENTER_LEFT)
                 x = -x;
             animators.add(ObjectAnimator.ofFloat(fabButtons[i], "translationX", x))
             animators.add(ObjectAnimator.ofFloat(fabButtons[i], "translationY", y))
@@ -332,12 +333,12 @@ class FAB(context: Context, attrs: AttributeSet? = null) : RelativeLayout(contex
         val left = -findViewById<RelativeLayout>(R.id.fab2Container).width.toFloat() / 2f
         val yCenter = (screenHeight - statusBarHeight).toFloat() / 2 - findViewById<RelativeLayout>(R.id.fab2Container).height / 2
         when (position) {
-            1 -> {
+            FabPosition.CENTER_LEFT -> {
                 findViewById<RelativeLayout>(R.id.fab2Container).apply {
                     animate().x(left).y(yCenter).setDuration(0).start()
                 }
             }
-            2 -> {
+            FabPosition.CENTER_RIGHT -> {
                 findViewById<RelativeLayout>(R.id.fab2Container).apply {
                     animate().x(right).y(yCenter).setDuration(0).start()
                 }
@@ -358,14 +359,14 @@ class FAB(context: Context, attrs: AttributeSet? = null) : RelativeLayout(contex
             return;
         val mainFabMiddleX = findViewById<RelativeLayout>(R.id.fab2Container).x + findViewById<RelativeLayout>(R.id.fab2Container).width / 2
         val animateX: Float
-        // The container snaps to the side holding its centre: left is position 1, right is
-        // position 2.
+        // The container snaps to the side holding its centre: left is CENTER_LEFT, right is
+        // CENTER_RIGHT.
         if (mainFabMiddleX <= screenWidth / 2) {
             animateX = -findViewById<RelativeLayout>(R.id.fab2Container).width.toFloat() / 2
-            currentFabPos = 1
+            currentFabPos = FabPosition.CENTER_LEFT
         } else {
             animateX = (screenWidth - findViewById<RelativeLayout>(R.id.fab2Container).width.toFloat() / 2).toFloat()
-            currentFabPos = 2
+            currentFabPos = FabPosition.CENTER_RIGHT
         }
         repositionFabOptions()
         findViewById<RelativeLayout>(R.id.fab2Container)

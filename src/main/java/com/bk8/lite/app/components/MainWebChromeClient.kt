@@ -13,7 +13,7 @@ import java.io.File
 
 /**
  * The main web view's chrome client, with the page's file input: the chooser's result comes back
- * to MainActivity.onActivityResult under request code 1.
+ * to MainActivity.onActivityResult under its INPUT_FILE_REQUEST_CODE.
  */
 class MainWebChromeClient(
     private val activity: MainActivity,
@@ -32,7 +32,7 @@ class MainWebChromeClient(
         // A chooser still waiting gets nothing, so its page input is released
         activity.access.mUploadMessage?.onReceiveValue(null)
         activity.setMUploadMessage(filePathCallback)
-        activity.startActivityForResult(fileChooserIntent(activity, activity.createImageFile()), 1)
+        activity.startActivityForResult(fileChooserIntent(activity, activity.createImageFile()), activity.INPUT_FILE_REQUEST_CODE)
         return true
     }
 }

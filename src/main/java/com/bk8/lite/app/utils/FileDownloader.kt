@@ -165,7 +165,7 @@ object FileDownloader {
 
     private fun uriFromFile(context: Context, file: File): Uri {
         val uri: Uri = when (Build.VERSION.SDK_INT) {
-            in 24..Int.MAX_VALUE -> FileProvider.getUriForFile(context, "com.bk8.lite.app.provider", file)
+            in Build.VERSION_CODES.N..Int.MAX_VALUE -> FileProvider.getUriForFile(context, "com.bk8.lite.app.provider", file)
             else -> Uri.fromFile(file)
         }
         return uri
