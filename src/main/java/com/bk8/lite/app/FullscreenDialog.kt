@@ -131,7 +131,7 @@ class FullscreenDialog : DialogFragment(), View.OnClickListener {
             // Returning true consumes the back key, so the dialog's default cancel does not also
             // run. The mode is reset to GAME_MODE, as the close button does.
             dialog.setOnKeyListener(object:DialogInterface.OnKeyListener {
-                override fun onKey(p0: DialogInterface?, keyCode: Int, p2: KeyEvent?): Boolean {
+                override fun onKey(dialogInterface: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         dismiss()
                         WebViewMode.webViewMode = WebViewMode.GAME_MODE

@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
     val PAGE_TRANSFER = "transfer"
     val PAGE_DEPOSIT = "deposit"
     private var mOnScrollChangesListener: ViewTreeObserver.OnScrollChangedListener? = null
-    private val bReceiver = NetworkChangeReceiver()
+    private val networkChangeReceiver = NetworkChangeReceiver()
     var access: Access = Access()
 
     class Access {
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
 
         //Check Connection Status
         val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-        registerReceiver(bReceiver, filter)
+        registerReceiver(networkChangeReceiver, filter)
 
         /**
          Local auth button
@@ -727,7 +727,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        unregisterReceiver(bReceiver)
+        unregisterReceiver(networkChangeReceiver)
     }
 
     override fun onPause() {

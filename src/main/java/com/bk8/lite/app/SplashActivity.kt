@@ -57,7 +57,7 @@ class SplashActivity : FragmentActivity() {
 
 	/************************ biometric authentication ************************/
 	internal var authFragment: LocalAuthButton? = null
-	private var mainActivity: Intent? = null
+	private var mainActivityIntent: Intent? = null
 	/************************ biometric authentication ************************/
 
 	private var domainUrlFail = false
@@ -95,10 +95,10 @@ class SplashActivity : FragmentActivity() {
 		return true
 	}
 
-	override fun onCreate(savedInstancesState: Bundle?) {
-		super.onCreate(savedInstancesState)
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
 
-		mainActivity = Intent(this@SplashActivity, MainActivity::class.java)
+		mainActivityIntent = Intent(this@SplashActivity, MainActivity::class.java)
 
 		UserPref.init(applicationContext())
 
@@ -359,9 +359,9 @@ class SplashActivity : FragmentActivity() {
 
 			if (call !== null) {
 				call.enqueue(object : Callback<ResponseBody?> {
-					override fun onResponse(call: Call<ResponseBody?>, request: Response<ResponseBody?>) {
-						if (request.isSuccessful && request.body() != null) {
-							val biometric: ResponseBody? = request.body()
+					override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
+						if (response.isSuccessful && response.body() != null) {
+							val biometric: ResponseBody? = response.body()
 
 							// A body of "0" disables biometric login. Any other body enables it.
 							if (biometric?.string() == "0") {
@@ -401,15 +401,15 @@ class SplashActivity : FragmentActivity() {
 
 		val api = retrofit.create(Api::class.java)
 
-		val inputStream: Call<ConfigData>
+		val configCall: Call<ConfigData>
 
-		inputStream = if ("prod" == "uat") {
+		configCall = if ("prod" == "uat") {
 			api.getGetUATConfigData()
 		} else {
 			api.getGetConfigData()
 		}
 
-		inputStream.enqueue(object : Callback<ConfigData?> {
+		configCall.enqueue(object : Callback<ConfigData?> {
 			override fun onResponse(call: Call<ConfigData?>, response: Response<ConfigData?>) {
 				if (response.isSuccessful) {
 					// Persists the domain that worked, so the next launch skips Firebase and goes
@@ -485,7 +485,7 @@ class SplashActivity : FragmentActivity() {
 
 		alertError.setNegativeButton(
 			resources.getText(R.string.ok)
-		) { `interface`: DialogInterface, _: Int -> `interface`.dismiss() }
+		) { dialog: DialogInterface, _: Int -> dialog.dismiss() }
 
 		alertError.create().show()
 	}
@@ -498,8 +498,8 @@ class SplashActivity : FragmentActivity() {
 		// The biometric prompt is shown only with a stored token, a device that can authenticate
 		// locally and BIOMETRIC set. Every other case goes to the version check.
 		if (accessToken != null && authFragment != null) {
-			val canauth = authFragment!!.canAuthenticateLocally("Splash")
-			if (canauth && isBiometricEnabled == true) {
+			val canAuth = authFragment!!.canAuthenticateLocally("Splash")
+			if (canAuth && isBiometricEnabled == true) {
 				if (authFragment == null) {
 					return
 				}

@@ -19,14 +19,14 @@ import com.synnapps.carouselview.ImageListener
 
 class SplashAdsActivity : AppCompatActivity() {
 
-    private lateinit var mainActivity: Intent
+    private lateinit var mainActivityIntent: Intent
     var timeLeft = 10
     val eachAdSecs = 2
     val delayTimer = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mainActivity = Intent(this, MainActivity::class.java)
+        mainActivityIntent = Intent(this, MainActivity::class.java)
         window.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -131,7 +131,7 @@ class SplashAdsActivity : AppCompatActivity() {
     }
 
     internal fun goWebViewScreen() {
-        startActivity(mainActivity)
+        startActivity(mainActivityIntent)
         finish()
     }
 }

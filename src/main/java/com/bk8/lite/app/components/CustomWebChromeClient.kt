@@ -119,7 +119,7 @@ open class CustomWebChromeClient(
         }
     }
 
-    override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGuesture: Boolean, resultMsg: Message): Boolean {
+    override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
         // disable swipe to refresh when showing chrome webview
         swipeRefreshLayout.isEnabled = false
         // enable hardware acceleration for the popup window

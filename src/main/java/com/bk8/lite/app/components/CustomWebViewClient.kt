@@ -47,10 +47,9 @@ class CustomWebViewClient(
 
     // compress image by glide
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
-        // Holds a guessed MIME type, e.g. "image/png" for a .png name, not an extension. It is
-        // only set when the path has an extension; otherwise it is null and the request loads
-        // normally.
-        val extension = if (!TextUtils.isEmpty(CustomURLUtil.getExtension(request.url.path)))
+        // A guessed MIME type, e.g. "image/png" for a .png name. It is only set when the path has
+        // an extension; otherwise it is null and the request loads normally.
+        val mimeType = if (!TextUtils.isEmpty(CustomURLUtil.getExtension(request.url.path)))
             URLConnection.guessContentTypeFromName(request.url.path)
         else
             null
@@ -62,7 +61,7 @@ class CustomWebViewClient(
             // request.
             return WebResourceResponse("image/png", null, null)
 
-        return if (extension != null && extension.startsWith("image")) {
+        return if (mimeType != null && mimeType.startsWith("image")) {
             var bitmap: Bitmap
             try {
                 // override compression using glide
@@ -71,7 +70,7 @@ class CustomWebViewClient(
                 when {
                     // Matches the end of the MIME type, e.g. "image/jpeg". Other image types fall
                     // through to the default loading.
-                    extension.endsWith("jpg") || extension.endsWith("jpeg") -> {
+                    mimeType.endsWith("jpg") || mimeType.endsWith("jpeg") -> {
                         if (isWifiCon) {
                             // Full quality on Wi-Fi and 70 otherwise, so mobile data carries
                             // smaller images.
@@ -79,7 +78,7 @@ class CustomWebViewClient(
                         }
                         else bitmap.compress(Bitmap.CompressFormat.JPEG, 70, bos)
                     }
-                    extension.endsWith("png") -> {
+                    mimeType.endsWith("png") -> {
                         if (isWifiCon) {
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos)
                         }
@@ -89,7 +88,7 @@ class CustomWebViewClient(
                 }
                 val bitmapData = bos.toByteArray()
                 val bs = ByteArrayInputStream(bitmapData)
-                WebResourceResponse(extension, "UTF-8", bs)
+                WebResourceResponse(mimeType, "UTF-8", bs)
             } catch (e: InterruptedException) {
                 e.printStackTrace()
                 super.shouldInterceptRequest(view, request)

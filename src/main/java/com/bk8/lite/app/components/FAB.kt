@@ -203,13 +203,12 @@ class FAB(context: Context, attrs: AttributeSet? = null) : RelativeLayout(contex
     fun setupFabOptions(fabOptions: Array<FabOptionData>) {
         fabOptionData = fabOptions
         var i = 0
-        var i2 = fabOptionData.size - 1
-        if (0 <= i2) {
+        val lastIndex = fabOptionData.size - 1
+        if (0 <= lastIndex) {
             do {
-                val j = i
+                fabButtons.add(insertFabOption(fabOptions[i], i))
                 i++
-                fabButtons.add(insertFabOption(fabOptions[j], j))
-            } while (i <= i2)
+            } while (i <= lastIndex)
         }
 
         maxLayer = FabUtils.getMaxLayer(fabButtons.size)
@@ -242,8 +241,8 @@ class FAB(context: Context, attrs: AttributeSet? = null) : RelativeLayout(contex
         val layoutParams: RelativeLayout.LayoutParams =
                 btn.layoutParams as RelativeLayout.LayoutParams
         // Options are laid out at 10dp and hidden. showMenu scales them by 4 and fades them in.
-        layoutParams.height = intToDp(10F)
-        layoutParams.width = intToDp(10F)
+        layoutParams.height = dpToPx(10F)
+        layoutParams.width = dpToPx(10F)
         btn.layoutParams = layoutParams
         btn.alpha = 0F
         return btn
@@ -427,7 +426,7 @@ class FAB(context: Context, attrs: AttributeSet? = null) : RelativeLayout(contex
 
     }
 
-    private fun intToDp(sizeInDp: Float): Int {
+    private fun dpToPx(sizeInDp: Float): Int {
         return TypedValue
             .applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,

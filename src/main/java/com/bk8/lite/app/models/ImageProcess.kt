@@ -13,8 +13,8 @@ object ImageProcess {
     @Throws(IOException::class)
     fun createImageFile(context: Context, from: String): File {
         // Create an image file name
-        val access1 = MainActivity.Access()
-        val access2 = FullscreenDialog.Access()
+        val mainAccess = MainActivity.Access()
+        val dialogAccess = FullscreenDialog.Access()
         val timeStamp: String = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
         val imageFile = File(File(context.filesDir, "photos"), "$timeStamp.jpeg")
 
@@ -22,9 +22,9 @@ object ImageProcess {
         else imageFile.parentFile?.mkdirs()
 
         if (from != "main") {
-            access2.mCameraPhotoPath = Uri.fromFile(imageFile).toString()
+            dialogAccess.mCameraPhotoPath = Uri.fromFile(imageFile).toString()
         } else {
-            access1.mCameraPhotoPath = Uri.fromFile(imageFile).toString()
+            mainAccess.mCameraPhotoPath = Uri.fromFile(imageFile).toString()
         }
 
         return imageFile

@@ -12,10 +12,8 @@ import io.github.g00fy2.versioncompare.Version
 
 object VersionUpdateUtil {
     fun checkVersionUpdate(activity: SettingActivity, context: Context, appVersion: String, latestVersion: String) {
-        val minAppVersion = latestVersion
-        val APP_VERSION_CODE = appVersion
-        val currentAppVersion = Version(APP_VERSION_CODE)
-        if (currentAppVersion.isLowerThan(minAppVersion)) {
+        val currentAppVersion = Version(appVersion)
+        if (currentAppVersion.isLowerThan(latestVersion)) {
             // Without storage permission this call only asks for it with request code 2 and does
             // not start a download.
             if (!PermissionUtils.checkExternalStoragePermission(activity)) {
@@ -36,18 +34,18 @@ object VersionUpdateUtil {
 
     fun checkVersionUpdate(splashActivity: SplashActivity, applicationContext: Context?, appVersion: String, latestAppVersion: String?, minAppVersion: String?) {
         // Zero means no timestamp is stored, which is treated like an expired one.
-        var phCheckedTs = SettingPref.read("LAST_CHECKED_VERSION_TIMESTAMP", 0)
+        var lastCheckedTs = SettingPref.read("LAST_CHECKED_VERSION_TIMESTAMP", 0)
 
         val currentEpoch = System.currentTimeMillis() / 1000
-        if (phCheckedTs != 0) {
+        if (lastCheckedTs != 0) {
             // Epoch seconds are cut to Int before subtracting. For example, a stored 1000 and a
             // current 90000 give 89000, which is over 86400, so the stored check time is dropped.
-            val seconds: Int = currentEpoch.toInt() - phCheckedTs!!
+            val seconds: Int = currentEpoch.toInt() - lastCheckedTs!!
             if (seconds > 86400) {  // last checked time diff is more than 24 hrs
                 SettingPref.clear("LAST_CHECKED_VERSION_TIMESTAMP")
                 // A zero means no recent check, which lets the optional update branch below run
                 // again.
-                phCheckedTs = 0
+                lastCheckedTs = 0
             }
         }
         // if app version is lower than minimum required version
@@ -60,7 +58,7 @@ object VersionUpdateUtil {
                 }
             }
             // if latest version is available and skipped not
-        } else if (phCheckedTs!= null && phCheckedTs == 0 && Version(appVersion).isAtLeast(minAppVersion) && Version(appVersion).isLowerThan(latestAppVersion)) {
+        } else if (lastCheckedTs!= null && lastCheckedTs == 0 && Version(appVersion).isAtLeast(minAppVersion) && Version(appVersion).isLowerThan(latestAppVersion)) {
             applicationContext?.let { contextEx ->
                 // download and install latest app update
                 AppConfig.apkDownloadUrl?.let { downloadUrl ->

@@ -66,11 +66,11 @@ class BroadcastSender : BroadcastReceiver() {
                     context?.startActivity(launchMyAccount)
                 }
                 "deposit" -> {
-                    val launchDeposti = Intent(context, MainActivity::class.java).apply {
+                    val launchDeposit = Intent(context, MainActivity::class.java).apply {
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                         putExtra("load", "deposit")
                     }
-                    context?.startActivity(launchDeposti)
+                    context?.startActivity(launchDeposit)
                 }
 
                 else -> {
