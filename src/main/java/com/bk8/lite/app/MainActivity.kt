@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
             var results: Array<Uri>? = null
 
             // Check that the response is a good one
-            if (resultCode === Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 val dataString = data?.dataString
                 // An empty data string means no file was picked. The path saved by createImageFile
                 // is used instead, so a camera capture still gets delivered.
@@ -289,7 +289,6 @@ class MainActivity : AppCompatActivity() {
                 ) {
 
                     if (CommonWebView.mainWebViewData!!.canGoBack()) {
-                        CommonWebView.mainWebViewData
                         findViewById<FAB>(R.id.fab).visibility = View.INVISIBLE
                         CommonWebView.mainWebViewData!!.goBack()
                         WebViewMode.webViewMode = WebViewMode.NORMAL_MODE
@@ -519,7 +518,7 @@ class MainActivity : AppCompatActivity() {
 
         // Currency wins over country. A missing value is passed on as the string "null".
         val oneSignalId = if (currency != null) {
-            AppConfig.getOneSignalID(currency.toString()).toString()
+            AppConfig.getOneSignalID(currency).toString()
         } else {
             AppConfig.getOneSignalID(country.toString()).toString()
         }
@@ -647,7 +646,7 @@ class MainActivity : AppCompatActivity() {
         } catch (e: IOException) {
             e.printStackTrace()
         }
-        access.mCameraPhotoPath = photoFile?.let { android.net.Uri.fromFile(it).toString() }
+        access.mCameraPhotoPath = photoFile?.let { Uri.fromFile(it).toString() }
         return photoFile
     }
 

@@ -43,8 +43,6 @@ import com.google.firebase.ktx.Firebase
 import com.huawei.agconnect.applinking.AGConnectAppLinking
 import com.huawei.agconnect.applinking.ResolvedLinkData
 
-import java.util.Objects
-
 import okhttp3.ResponseBody
 
 import retrofit2.Call
@@ -128,16 +126,9 @@ class SplashActivity : FragmentActivity() {
 		)
 		setContentView(R.layout.activity_splash)
 
-		if (!(UserPref.read("PRIVACY_MODE", false) == true)) {
-		}
-
 		val fragment = supportFragmentManager.findFragmentById(R.id.authButton)
 		// Throws if the layout has no fragment at R.id.authButton.
-		authFragment = Objects.requireNonNull(
-			fragment,
-			"null cannot be cast to non-null type com.bk8.lite.app.components.LocalAuthButton"
-		)
-			.let { it as LocalAuthButton }
+		authFragment = fragment as LocalAuthButton
 
 		// Seconds since the epoch, truncated to Int.
 		ts = (System.currentTimeMillis() / 1000).toInt()
@@ -354,10 +345,10 @@ class SplashActivity : FragmentActivity() {
 			var call: Call<ResponseBody>? = null
 
 			if (service != null) {
-				call = service.getBiometric("Bearer " + UserPref.read("ACCESS_TOKEN", null))
+				call = service.getBiometric(BEARER + UserPref.read("ACCESS_TOKEN", null))
 			}
 
-			if (call !== null) {
+			if (call != null) {
 				call.enqueue(object : Callback<ResponseBody?> {
 					override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
 						if (response.isSuccessful && response.body() != null) {

@@ -142,7 +142,7 @@ class CommonWebView private constructor() {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
-            view.addView(chromeWebViewData as View?)
+            view.addView(chromeWebViewData)
 
             val transport = msg.obj as WebView.WebViewTransport
             transport.webView = chromeWebViewData
@@ -166,7 +166,7 @@ class CommonWebView private constructor() {
             toolbarTitle: TextView,
             mUploadMessage: ValueCallback<Array<Uri>>?
         ) {
-            dialogWebViewData = dialogView.findViewById<View>(R.id.smallWebView) as WebView?
+            dialogWebViewData = dialogView.findViewById<WebView>(R.id.smallWebView)
             dialogWebViewData!!.settings.domStorageEnabled = true
             dialogWebViewData!!.settings.javaScriptEnabled = true
 

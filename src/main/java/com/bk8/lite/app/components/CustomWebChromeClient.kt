@@ -73,7 +73,7 @@ open class CustomWebChromeClient(
         if (newProgress > 50) {
             if (!onlyTriggeredOnce) {
                 // reload once when a stored access token exists but the config has no auth token yet
-                val currentToken = UserPref.read("ACCESS_TOKEN", null) as CharSequence?
+                val currentToken = UserPref.read("ACCESS_TOKEN", null)
                 if (!currentToken.isNullOrEmpty()) {
                     if (AppConfig.authToken.isNullOrEmpty()) {
                         // Set whenever a token exists and authToken is empty, even if

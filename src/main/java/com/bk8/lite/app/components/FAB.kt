@@ -364,7 +364,7 @@ class FAB(context: Context, attrs: AttributeSet? = null) : RelativeLayout(contex
             animateX = -findViewById<RelativeLayout>(R.id.fab2Container).width.toFloat() / 2
             currentFabPos = FabPosition.CENTER_LEFT
         } else {
-            animateX = (screenWidth - findViewById<RelativeLayout>(R.id.fab2Container).width.toFloat() / 2).toFloat()
+            animateX = screenWidth - findViewById<RelativeLayout>(R.id.fab2Container).width.toFloat() / 2
             currentFabPos = FabPosition.CENTER_RIGHT
         }
         repositionFabOptions()

@@ -12,7 +12,6 @@ import android.os.Build
 import android.os.IBinder
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
-import androidx.core.app.NotificationManagerCompat
 import com.bk8.lite.app.R
 import com.bk8.lite.app.api.receiver.BroadcastSender
 
@@ -138,8 +137,6 @@ class NotificationService : Service(){
       bigView.setOnClickPendingIntent(R.id.promotion, promotionPendingIntent)
       bigView.setOnClickPendingIntent(R.id.myAcc, myAccountPendingIntent)
 
-      NotificationManagerCompat.from(this)
-
       // Run as a foreground service with the custom notification.
       startForeground(notificationId, customBuilder.build())
 
@@ -160,10 +157,7 @@ class NotificationService : Service(){
             if(intent == null){
                 return
             }
-            val intentRedirect = intent?.getStringExtra("intentTo")
-            intentRedirect.toString()
-
-            if (intent?.action.equals(this@NotificationService.getString(R.string.broadcast_id))){
+            if (intent.action.equals(this@NotificationService.getString(R.string.broadcast_id))){
                 println("Broadcast received by MyBroadcastReceiver. Now, you can perform actions.")
             } else {
                 println("Intent is null.")

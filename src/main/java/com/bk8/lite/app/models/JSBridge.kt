@@ -139,9 +139,9 @@ class JSBridge {
                 "hideLuckyWheel" -> CommonWebView.mainWebViewSyncCookie()
                 "shareContent" -> {
                     if (this::mActivity.isInitialized)
-                        mActivity.shareReferralInfo(json.getString("msg"), json.getString("url").toString())
+                        mActivity.shareReferralInfo(json.getString("msg"), json.getString("url"))
                     if (this::mDialog.isInitialized)
-                        mDialog.shareReferralInfo(json.getString("msg"), json.getString("url").toString())
+                        mDialog.shareReferralInfo(json.getString("msg"), json.getString("url"))
                 }
                 "openSetting" -> mActivity.directToSettingPage()
                 "toggleSideMenu" -> {
