@@ -108,45 +108,28 @@ object AppConfig {
     }
 
     val fingerprint: String?
-        get() {
-            val cookieManager = CookieManager.getInstance()
-            val cookiesStr = cookieManager.getCookie(appDomain)
-
-            if (cookiesStr != null) {
-                val cookie = cookiesStr.split(";").map { it.trim() }.firstOrNull { it.startsWith("f=") }
-                if (cookie != null) {
-                    return cookie.removePrefix("f=")
-                }
-            }
-            return ""
-        }
+        get() = siteCookie("f")
 
     val randomCode: String?
-        get() {
-            val cookieManager = CookieManager.getInstance()
-            val cookiesStr = cookieManager.getCookie(appDomain)
-
-            if (cookiesStr != null) {
-                val cookie = cookiesStr.split(";").map { it.trim() }.firstOrNull { it.startsWith("fr=") }
-                if (cookie != null) {
-                    return cookie.removePrefix("fr=")
-                }
-            }
-            return ""
-        }
+        get() = siteCookie("fr")
 
     val authToken: String?
-        get() {
-            val cookieManager = CookieManager.getInstance()
-            val cookiesStr = cookieManager.getCookie(appDomain)
+        get() = siteCookie("t")
 
-            if (cookiesStr != null) {
-                // the cookie named t, not one whose name only ends in it
-                val cookie = cookiesStr.split(";").map { it.trim() }.firstOrNull { it.startsWith("t=") }
-                if (cookie != null) {
-                    return cookie.removePrefix("t=")
-                }
+    /**
+     * The value of the app domain's cookie with this whole name (not one whose name only ends in
+     * it), or "" when there is none.
+     */
+    private fun siteCookie(name: String): String {
+        val cookieManager = CookieManager.getInstance()
+        val cookiesStr = cookieManager.getCookie(appDomain)
+
+        if (cookiesStr != null) {
+            val cookie = cookiesStr.split(";").map { it.trim() }.firstOrNull { it.startsWith("$name=") }
+            if (cookie != null) {
+                return cookie.removePrefix("$name=")
             }
-            return ""
         }
+        return ""
+    }
 }
