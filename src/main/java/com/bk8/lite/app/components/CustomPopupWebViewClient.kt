@@ -46,11 +46,7 @@ class CustomPopupWebViewClient(
                 try {
                     mainActivity?.startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
-                    Toast.makeText(
-                        mainActivity?.applicationContext,
-                        mainActivity?.resources?.getText(R.string.toast_app_not_install),
-                        Toast.LENGTH_LONG
-                    ).show()
+                    toastAppNotInstalled()
                 }
                 mainActivity?.goBack()
                 return  true
@@ -175,11 +171,7 @@ class CustomPopupWebViewClient(
                                         )
                                     )
                                 } catch (e: ActivityNotFoundException) {
-                                    Toast.makeText(
-                                        mainActivity?.applicationContext,
-                                        mainActivity?.resources?.getText(R.string.toast_app_not_install),
-                                        Toast.LENGTH_LONG
-                                    ).show()
+                                    toastAppNotInstalled()
                                 } finally {
                                     mainActivity?.goBack()
                                 }
@@ -235,6 +227,14 @@ class CustomPopupWebViewClient(
         super.doUpdateVisitedHistory(view, url, isReload)
     }
 
+    private fun toastAppNotInstalled() {
+        Toast.makeText(
+            mainActivity?.applicationContext,
+            mainActivity?.resources?.getText(R.string.toast_app_not_install),
+            Toast.LENGTH_LONG
+        ).show()
+    }
+
     private fun gameUrlHandling(url: String) {
         if (swipeRefreshLayout != null) {
             mainActivity?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
@@ -273,11 +273,7 @@ class CustomPopupWebViewClient(
                 try {
                     return intentContactDetails(i, url, view)
                 } catch (e: URISyntaxException) {
-                    Toast.makeText(
-                        mainActivity?.applicationContext,
-                        mainActivity?.resources?.getText(R.string.toast_app_not_install),
-                        Toast.LENGTH_LONG
-                    ).show()
+                    toastAppNotInstalled()
                 }
             }
         }
